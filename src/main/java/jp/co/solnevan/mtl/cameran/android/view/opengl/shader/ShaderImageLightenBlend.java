@@ -1,0 +1,36 @@
+package jp.co.solnevan.mtl.cameran.android.view.opengl.shader;
+
+import java.nio.FloatBuffer;
+
+import jp.co.solnevan.mtl.cameran.android.CameranApp;
+
+/**
+ * Two-texture shader: each texture has its own vertex buffer, and both share one texture
+ * coordinate buffer.
+ */
+public class ShaderImageLightenBlend extends Shader {
+
+	/**
+	 * プログラム設定
+	 */
+	@Override
+	public void setProgram() throws Exception {
+		// Vertex shader 0 is shared by every two-texture shader in this package.
+		String vertexShader = CameranApp.ShaderCodes.getVertexShaderCode(0);
+		String fragmentShader = CameranApp.ShaderCodes.getFragmentShaderCode(10);
+		super.setProgram(vertexShader, fragmentShader);
+	}
+
+	/**
+	 * 描画
+	 */
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+		// glUseProgram
+		useProgram();
+		// パラメータセット
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		// glDrawArrays
+		draw();
+	}
+
+}

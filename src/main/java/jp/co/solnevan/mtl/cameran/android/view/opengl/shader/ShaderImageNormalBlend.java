@@ -1,0 +1,29 @@
+package jp.co.solnevan.mtl.cameran.android.view.opengl.shader;
+
+import java.nio.FloatBuffer;
+
+import jp.co.solnevan.mtl.cameran.android.CameranApp;
+
+/**
+ * Two-texture blend with no uniforms of its own beyond what setParameterBlend sets.
+ */
+public class ShaderImageNormalBlend extends Shader {
+
+	@Override
+	public void setProgram() throws Exception {
+		String vertexShader = CameranApp.ShaderCodes.getVertexShaderCode(0);
+		String fragmentShader = CameranApp.ShaderCodes.getFragmentShaderCode(8);
+		super.setProgram(vertexShader, fragmentShader);
+	}
+
+	/**
+	 * The texture indices reach setParameterBlend in argument order, so swapping them swaps the
+	 * shader's two inputs.
+	 */
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+		useProgram();
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		draw();
+	}
+
+}

@@ -1,0 +1,28 @@
+package jp.co.solnevan.mtl.cameran.android.view.opengl.shader;
+
+import java.nio.FloatBuffer;
+
+import jp.co.solnevan.mtl.cameran.android.CameranApp;
+
+/**
+ * Two-texture blend. It differs from the other blend classes only in fragment shader index.
+ */
+public class ShaderImageOverlayBlend extends Shader {
+
+	@Override
+	public void setProgram() throws Exception {
+		String vertexShader = CameranApp.ShaderCodes.getVertexShaderCode(0);
+		String fragmentShader = CameranApp.ShaderCodes.getFragmentShaderCode(16);
+		super.setProgram(vertexShader, fragmentShader);
+	}
+
+	/**
+	 * useProgram must come first, so the parameters go to this program and not the last one used.
+	 */
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+		useProgram();
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		draw();
+	}
+
+}
