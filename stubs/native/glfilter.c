@@ -1,0 +1,34 @@
+/* Stand-in for the native glfilter library (hidden shader sources): it loads and leaves every slot empty. */
+#include <jni.h>
+
+/* Fills every slot of both caller-allocated arrays with an empty string; no shader text. */
+JNIEXPORT void JNICALL
+Java_jp_co_solnevan_mtl_cameran_android_jni_JniShaderCode_loadShaderCodes(JNIEnv *env, jobject thiz,
+        jobjectArray vertexShaderCodes, jobjectArray fragmentShaderCodes)
+{
+    jstring empty = (*env)->NewStringUTF(env, "");
+    jsize i;
+    for (i = 0; i < (*env)->GetArrayLength(env, vertexShaderCodes); i++) {
+        (*env)->SetObjectArrayElement(env, vertexShaderCodes, i, empty);
+    }
+    for (i = 0; i < (*env)->GetArrayLength(env, fragmentShaderCodes); i++) {
+        (*env)->SetObjectArrayElement(env, fragmentShaderCodes, i, empty);
+    }
+}
+
+JNIEXPORT void JNICALL
+Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnSurfaceCreated(JNIEnv *env, jclass clazz,
+        jintArray textureIds, jint textureWidth, jint textureHeight)
+{
+}
+
+JNIEXPORT void JNICALL
+Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnDrawFrame(JNIEnv *env, jclass clazz)
+{
+}
+
+JNIEXPORT void JNICALL
+Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnSurfaceChanged(JNIEnv *env, jclass clazz,
+        jint width, jint height)
+{
+}
