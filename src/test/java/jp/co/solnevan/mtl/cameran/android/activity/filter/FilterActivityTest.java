@@ -29,6 +29,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.cameran.android.CameranApp;
 import jp.co.solnevan.mtl.cameran.android.R;
+import jp.co.solnevan.mtl.cameran.android.constants.ApiConstants;
+import jp.co.solnevan.mtl.cameran.android.server.LocalServer;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.OGLRenderer;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.Renderer;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.listener.ImageOnCompletionListener;
@@ -113,6 +116,9 @@ public class FilterActivityTest {
 
     @Test
     public void filtersThePhotoAndSavesItForSharing() throws Exception {
+        LocalServer server = LocalServer.start();
+        ApiConstants.BASE_URL = server.baseUrl();
+        int stamps = Collections.frequency(server.stamps(), "11");
         FilterActivity activity = start();
 
         // a thumbnail for every filter, drawn from the photo; then the main render unlocks the screen
@@ -157,6 +163,10 @@ public class FilterActivityTest {
         assertBlueQuarter(jpeg, 1, 0);
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(saved.getPath(), inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        for (int wait = 0; wait < 50 && Collections.frequency(server.stamps(), "11") == stamps; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(stamps + 1, Collections.frequency(server.stamps(), "11"));
 
         // back asks, then opens the camera
         tap(activity.findViewById(R.id.back_to_camera_btn));
