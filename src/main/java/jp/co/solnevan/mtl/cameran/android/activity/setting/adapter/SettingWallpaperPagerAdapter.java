@@ -47,10 +47,9 @@ public class SettingWallpaperPagerAdapter extends PagerAdapter {
         // Imageにダウンロードした画像を管理するクラスWebImageView
         WebImageView wallpaper_image = new WebImageView(mContext);
         wallpaper_image.setMaxImageWidth(CameranApp.WINDOW_WIDTH);
-        // Page 0 starts with the bundled drawable. A cached file for it still replaces that image
-        // below.
+        // Page 0 shows the bundled drawable unless a cached or downloaded file replaces it.
         if (position == 0) {
-            wallpaper_image.getImageView().setImageResource(R.drawable.gallery0);
+            wallpaper_image.setDefaultImageId(R.drawable.gallery0);
         }
         // Uses the same last-segment naming as the thumbnail cache, but applied to imageUrl rather
         // than imageUrlSmall.
@@ -61,6 +60,9 @@ public class SettingWallpaperPagerAdapter extends PagerAdapter {
             String filePath = subDir.getPath() + File.separator + fileName;
             try {
                 wallpaper_image.dismissProgress();
+                // show() without a URI marks the view as shown, so attaching it to the pager
+                // doesn't clear the image set here.
+                wallpaper_image.show();
                 wallpaper_image.getImageView().setImageBitmap(StorageUtil.getAppDirImage(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -73,9 +75,9 @@ public class SettingWallpaperPagerAdapter extends PagerAdapter {
                 // 表示開始(読み込み中を表示する)
                 wallpaper_image.show();
             } else {
-                // Offline with no cached file, the progress indicator is removed and the page
-                // stays blank, except page 0.
+                // Offline with no cached file the page stays blank, except page 0.
                 wallpaper_image.dismissProgress();
+                wallpaper_image.show();
             }
         }
         pager.addView(wallpaper_image);
