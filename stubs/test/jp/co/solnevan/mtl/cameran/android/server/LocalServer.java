@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * <li>Twitter: twitter/oauth/request_token, twitter/oauth/authorize, twitter/oauth/access_token and,
  * under twitter/1.1/, account/verify_credentials.json, users/show.json, statuses/update.json; an unknown
  * access token gets 401.</li>
- * <li>Facebook: facebook/oauth/access_token issues a token; facebook/me and facebook/me/photos (multipart
+ * <li>Facebook: facebook/dialog/oauth is the login page, whose link leads to redirect_uri with a new
+ * access_token and expires_in; facebook/oauth/access_token issues a token; facebook/me and facebook/me/photos (multipart
  * "picture" and "message") take access_token; an unknown token gets 401 with error code 190.</li>
  * </ul>
  */
@@ -142,6 +143,12 @@ public class LocalServer {
         String token = "fb" + (++seq);
         facebookTokens.put(token, 100000L + seq);
         return token;
+    }
+
+    /** Forgets an issued Twitter or Facebook access token, as when the user takes the app's access back. */
+    public synchronized void revoke(String accessToken) {
+        twitterTokens.remove(accessToken);
+        facebookTokens.remove(accessToken);
     }
 
     /** The URL the authorize page's approval leads to, for the latest request token, or null. */
@@ -275,6 +282,12 @@ public class LocalServer {
         if (call.equals("oauth/access_token")) {
             json(ex, 200, new JSONObject().put("access_token", newFacebookToken()).put("token_type", "bearer")
                     .put("expires_in", 5184000));
+            return;
+        }
+        if (call.equals("dialog/oauth")) {
+            String url = p.get("redirect_uri") + "?access_token=" + newFacebookToken() + "&amp;expires_in=5184000";
+            send(ex, 200, "text/html; charset=UTF-8", ("<html><body><a id=\"allow\" href=\"" + url
+                    + "\">Log in</a></body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         }
         Long id = facebookTokens.get(p.get("access_token"));

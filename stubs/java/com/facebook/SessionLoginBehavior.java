@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3.x (sign-in service; the app used a modified copy): its requests go to the server at the system property facebook.baseURL.
+package com.facebook;
+
+public enum SessionLoginBehavior {
+    SUPPRESS_SSO
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK 3.x (sign-in service; the app used a modified copy): its requests go to the server at the system property facebook.baseURL.
+package com.facebook;
+
+import android.content.Context;
+
+public class SharedPreferencesTokenCachingStrategy extends TokenCachingStrategy {
+
+    public SharedPreferencesTokenCachingStrategy(Context context) {
+    }
+}
