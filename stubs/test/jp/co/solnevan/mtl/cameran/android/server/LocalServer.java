@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +40,9 @@ import java.util.regex.Pattern;
  * under twitter/1.1/, account/verify_credentials.json, users/show.json, statuses/update.json; an unknown
  * access token gets 401.</li>
  * <li>Facebook: facebook/dialog/oauth is the login page, whose link leads to redirect_uri with a new
- * access_token and expires_in; facebook/oauth/access_token issues a token; facebook/me and facebook/me/photos (multipart
- * "picture" and "message") take access_token; an unknown token gets 401 with error code 190.</li>
+ * access_token and expires_in; facebook/oauth/access_token issues a token; facebook/me and facebook/me/photos
+ * (multipart "picture" and "message") take access_token; an unknown token gets 401 with error code 190.</li>
+ * <li>A revoked Twitter or Facebook token is refused by Twitter and Facebook, while the app's API still takes it.</li>
  * </ul>
  */
 public class LocalServer {
@@ -68,6 +71,7 @@ public class LocalServer {
     /** access token to user id */
     private final Map<String, Long> twitterTokens = new HashMap<String, Long>();
     private final Map<String, Long> facebookTokens = new HashMap<String, Long>();
+    private final Set<String> revoked = new HashSet<String>();
     private final List<String> stamps = new ArrayList<String>();
     private final List<String> tweets = new ArrayList<String>();
     private final List<String> facebookPosts = new ArrayList<String>();
@@ -145,10 +149,9 @@ public class LocalServer {
         return token;
     }
 
-    /** Forgets an issued Twitter or Facebook access token, as when the user takes the app's access back. */
+    /** Makes Twitter and Facebook refuse an access token they issued, as when the user takes the app's access back. */
     public synchronized void revoke(String accessToken) {
-        twitterTokens.remove(accessToken);
-        facebookTokens.remove(accessToken);
+        revoked.add(accessToken);
     }
 
     /** The URL the authorize page's approval leads to, for the latest request token, or null. */
@@ -257,7 +260,7 @@ public class LocalServer {
             twitterTokens.put(access, 200000L + seq);
             form(ex, "oauth_token=" + access + "&oauth_token_secret=as" + seq + "&user_id=" + twitterTokens.get(access)
                     + "&screen_name=user" + twitterTokens.get(access));
-        } else if (!twitterTokens.containsKey(token)) {
+        } else if (!twitterTokens.containsKey(token) || revoked.contains(token)) {
             json(ex, 401, new JSONObject().put("errors", new JSONArray().put(
                     new JSONObject().put("code", 89).put("message", "Invalid or expired token."))));
         } else if (call.equals("1.1/account/verify_credentials.json")) {
@@ -290,7 +293,7 @@ public class LocalServer {
                     + "\">Log in</a></body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Long id = facebookTokens.get(p.get("access_token"));
+        Long id = revoked.contains(p.get("access_token")) ? null : facebookTokens.get(p.get("access_token"));
         if (id == null) {
             json(ex, 401, new JSONObject().put("error", new JSONObject().put("message", "Error validating access token.")
                     .put("type", "OAuthException").put("code", 190)));
