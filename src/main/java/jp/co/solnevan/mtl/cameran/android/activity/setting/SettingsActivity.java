@@ -451,8 +451,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 		
 		showProgress();
 		
-		// The local receive state is set before the server is asked. It stays set whatever the
-		// request returns, and even when only signup starts.
+		// The local receive state is set before the server is asked; a failure sets it back.
 		GCMManager.setReceiveState(getApplicationContext(), isSwitchOn);
 		
 		// ログインしてなければログインフローに乗っかってもらう 
@@ -495,16 +494,24 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 				
 				Logger.d(TAG, "PUSH ON/OFF API failed");
 				
-				// On failure the previous value, isButtonChecked, is written back. The switch
-				// itself is left where the user moved it.
-				infoManager.setSettingMenuPush(isButtonChecked);
-				
+				restorePushSetting();
 			}
 			
 			dismissProgress();
 		}
 		
 	};
+	
+	/**
+	 * After a failed push request or signup: the stored value, the receive state and the switch go
+	 * back to what they were before the toggle (isButtonChecked is the new state, so it is also
+	 * the previous "on" value).
+	 */
+	private void restorePushSetting() {
+		infoManager.setSettingMenuPush(isButtonChecked);
+		GCMManager.setReceiveState(getApplicationContext(), isButtonChecked);
+		notChangeSetting();
+	}
 	 
 	/** 
 	 * SNSログイン、ログアウト処理
@@ -673,6 +680,8 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 				.append(Integer.parseInt(Build.VERSION.SDK)).append(":").append(getVersionName()).toString()
 				, -1L);
 		
+		// signup runs on this screen only for the push switch
+		restorePushSetting();
 		dismissProgress();
 	}
 
