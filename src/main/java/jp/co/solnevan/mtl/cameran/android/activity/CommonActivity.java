@@ -197,10 +197,10 @@ public class CommonActivity extends Activity implements DialogInterface.OnClickL
         switch (id) {
         case DIALOG_NETWORK_UNCONNECTED:
             return new AlertDialog.Builder(this).setMessage(R.string.msg_network_unconected)
-                    .setPositiveButton(R.string.label_ok, this).create();
+                    .setPositiveButton(R.string.label_ok, null).create();
         case DIALOG_ERROR:
             return new AlertDialog.Builder(this).setTitle(R.string.network_error)
-                    .setMessage(R.string.msg_try_again).setPositiveButton(R.string.label_ok, this).create();
+                    .setMessage(R.string.msg_try_again).setPositiveButton(R.string.label_ok, null).create();
         default:
             return super.onCreateDialog(id);
         }
