@@ -1226,7 +1226,11 @@ public class CameraActivity extends CommonActivity
 
     private void startCrop(Uri uri) {
         // 前回のキャッシュファイルを削除
-        StorageUtil.deleteJpgCacheFiles(getApplicationContext());
+        // The phone camera's photo (mImageUri) is itself a cache file when saving is off, so it is
+        // kept until it has been cropped.
+        if (mImageUri == null || !mImageUri.equals(uri)) {
+            StorageUtil.deleteJpgCacheFiles(getApplicationContext());
+        }
 
         String filepath = StorageUtil.createAppDefaultFilepath(!UserInfoManager.getInstance(this).getSettingMenuSave());
         File dir = new File(filepath).getParentFile();

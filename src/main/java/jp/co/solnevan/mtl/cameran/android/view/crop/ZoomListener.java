@@ -59,10 +59,11 @@ public final class ZoomListener implements View.OnTouchListener {
 				mZoomState.setZoom(mZoom * calculate(event) / mValue);
 				mZoomState.notifyObservers();
 			} else {
-				// Movement as a fraction of the view size, subtracted from the pan values.
+				// Movement as a fraction of the view size, subtracted from the pan values. A jump
+				// of more than a tenth of the view, either way, is dropped.
 				float dx = (x - mX) / v.getWidth();
 				float dy = (y - mY) / v.getHeight();
-				if (dx <= 0.1f && dy <= 0.1f) {
+				if (Math.abs(dx) <= 0.1f && Math.abs(dy) <= 0.1f) {
 
 					mZoomState.setPanX(mZoomState.getPanX() - dx);
 					mZoomState.setPanY(mZoomState.getPanY() - dy);
