@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.solnevan.mtl.cameran.android.activity.SplashActivity;
@@ -27,6 +29,7 @@ public class StartApp {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         File dir = new File("target/screens");
         dir.mkdirs();

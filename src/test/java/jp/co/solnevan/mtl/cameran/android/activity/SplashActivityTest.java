@@ -26,6 +26,7 @@ public class SplashActivityTest {
 
     @Test
     public void startOpensCameraScreen() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         Intent next = shadowOf(splash).getNextStartedActivity();
