@@ -4,28 +4,43 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.provider.Settings;
 import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.facebook.Request;
+
 import jp.co.solnevan.mtl.cameran.android.activity.SplashActivity;
+import jp.co.solnevan.mtl.cameran.android.server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer server = LocalServer.start();
+        System.setProperty("api_base_url", server.baseUrl());
+        System.setProperty(Request.BASE_URL_PROPERTY, server.baseUrl() + "facebook/");
+        server.setTwitter4jProperties();
+    }
+
     @Test
     public void start() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
