@@ -15,20 +15,3 @@ Java_jp_co_solnevan_mtl_cameran_android_jni_JniShaderCode_loadShaderCodes(JNIEnv
         (*env)->SetObjectArrayElement(env, fragmentShaderCodes, i, empty);
     }
 }
-
-JNIEXPORT void JNICALL
-Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnSurfaceCreated(JNIEnv *env, jclass clazz,
-        jintArray textureIds, jint textureWidth, jint textureHeight)
-{
-}
-
-JNIEXPORT void JNICALL
-Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnDrawFrame(JNIEnv *env, jclass clazz)
-{
-}
-
-JNIEXPORT void JNICALL
-Java_jp_co_solnevan_mtl_cameran_android_jni_JniFilter_sepiaOnSurfaceChanged(JNIEnv *env, jclass clazz,
-        jint width, jint height)
-{
-}
