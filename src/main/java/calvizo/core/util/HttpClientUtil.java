@@ -57,7 +57,10 @@ public class HttpClientUtil {
         return response;
     }
 
-    private static HttpClient createHttpClient() {
+    /**
+     * A client with 5-second connect and read timeouts.
+     */
+    public static HttpClient createHttpClient() {
         HttpClient httpClient = new DefaultHttpClient();
         HttpParams httpParams = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);

@@ -17,14 +17,12 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import calvizo.core.util.HttpClientUtil;
 import jp.co.solnevan.mtl.cameran.android.constants.ApiConstants;
 import jp.co.solnevan.mtl.cameran.android.dto.NoticeItemStateDto;
 import jp.co.solnevan.mtl.cameran.android.dto.WallpaperDto;
@@ -52,7 +50,6 @@ import jp.co.solnevan.mtl.cameran.android.util.Logger;
 public class ApiManagerCameran {
 
 	private static final String TAG = ApiManagerCameran.class.getSimpleName();
-	private static final int TIMEOUT = 5000;
 	private static final String CHARSET = "UTF-8";
 
 	private ApiManagerCameran() {}
@@ -263,7 +260,7 @@ public class ApiManagerCameran {
 	}
 
 	private static JSONObject post(String path, HttpEntity entity) {
-		HttpClient httpClient = createHttpClient();
+		HttpClient httpClient = HttpClientUtil.createHttpClient();
 		try {
 			HttpPost post = new HttpPost(ApiConstants.BASE_URL + path);
 			post.setEntity(entity);
@@ -308,13 +305,5 @@ public class ApiManagerCameran {
 		ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
 		entity.setContentType("multipart/form-data; boundary=" + boundary);
 		return entity;
-	}
-
-	private static HttpClient createHttpClient() {
-		HttpClient httpClient = new DefaultHttpClient();
-		HttpParams httpParams = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
-		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
-		return httpClient;
 	}
 }
