@@ -1260,11 +1260,13 @@ public class CameraActivity extends CommonActivity
     }
 
     private void startFilterActivity(Uri uri) {
-        // The launch Intent is reused, so its extras go to FilterActivity. This activity then
-        // finishes, which means a single shot ends the camera screen.
+        // The launch Intent is reused, so its extras go to FilterActivity, and so does a caller's
+        // wait for a result. This activity then finishes, which means a single shot ends the
+        // camera screen.
         Intent intent = getIntent();
         intent.setData(uri);
         intent.setClass(getApplicationContext(), FilterActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(intent);
 
         finish();

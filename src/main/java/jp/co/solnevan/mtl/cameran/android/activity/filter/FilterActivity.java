@@ -985,12 +985,16 @@ public class FilterActivity extends CommonActivity implements
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), ShareActivity.class);
 				intent.putExtra("filepath", filepath);
-				// When the activity was launched for ACTION_IMAGE_CAPTURE, the share screen starts
-				// without a result. Otherwise it starts with request code 100, so cancelling there
-				// leads back to the camera through onActivityResult.
+				// When the activity was launched for ACTION_IMAGE_CAPTURE, the share screen gets the
+				// request and answers the caller in this screen's place. Otherwise it starts with
+				// request code 100, so cancelling there leads back to the camera through
+				// onActivityResult.
 				if (MediaStore.ACTION_IMAGE_CAPTURE
 						.equals(getIntent().getAction())) {
+					intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE).putExtras(getIntent())
+							.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					startActivity(intent);
+					finish();
 				} else {
 					startActivityForResult(intent, 100);
 				}

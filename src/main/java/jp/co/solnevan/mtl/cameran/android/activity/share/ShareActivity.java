@@ -536,13 +536,13 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 	 */
 	private void wallpaperRelease() {
 
-		// Wallpaper list stored as JSON in prefs. If parsing fails at the top level the list stays
-		// empty. If it fails partway, the entries already parsed are kept.
+		// Wallpaper list stored as JSON in prefs. If none is stored yet or parsing fails at the top
+		// level the list stays empty. If it fails partway, the entries already parsed are kept.
 		String wallpaperListStr = new AppPref(getApplicationContext())
 				.getWallpaperList();
 		ArrayList<WallpaperDto> wallpaperList = new ArrayList<WallpaperDto>();
 		try {
-			JSONArray array = new JSONArray(wallpaperListStr);
+			JSONArray array = new JSONArray(wallpaperListStr != null ? wallpaperListStr : "[]");
 			int cnt = array.length();
 			wallpaperList = new ArrayList<WallpaperDto>(cnt);
 			for (int i = 0; i < cnt; ++i) {

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,11 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.cameran.android.R;
+import jp.co.solnevan.mtl.cameran.android.activity.camera.CameraActivity;
+import jp.co.solnevan.mtl.cameran.android.activity.filter.FilterActivity;
 import jp.co.solnevan.mtl.cameran.android.constants.ApiConstants;
+import jp.co.solnevan.mtl.cameran.android.device.MediaStoreProvider;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
 import jp.co.solnevan.mtl.cameran.android.manager.api.ApiManagerCameran;
 import jp.co.solnevan.mtl.cameran.android.server.LocalServer;
@@ -79,7 +87,6 @@ public class ShareActivityTest {
 
         Context context = RuntimeEnvironment.getApplication();
         Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-        ApiManagerCameran.requestWallpaperList(context);
         photo = new File(context.getFilesDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -91,6 +98,7 @@ public class ShareActivityTest {
 
     @Test
     public void twitterTweetsTheWordsWithThePhotoUrlAndUnlocksAWallpaper() throws Exception {
+        ApiManagerCameran.requestWallpaperList(activity);
         post(R.id.share_tw_relativelayout, "Hello Twitter");
         approve(twitterWebView());
         waitFor(() -> newStamps().contains("5"));
@@ -104,6 +112,7 @@ public class ShareActivityTest {
         assertTrue(activity.findViewById(R.id.share_tw_relativelayout).isEnabled());
     }
 
+    /** Posting before the wallpapers screen was ever opened: no list to unlock from. */
     @Test
     public void facebookPostsThePhotoWithTheWords() throws Exception {
         post(R.id.share_fb_relativelayout, "Hello Facebook");
@@ -112,7 +121,7 @@ public class ShareActivityTest {
 
         assertEquals("Hello Facebook", last(server.facebookPosts()));
         assertEquals(info.getFacebookId(), server.user(info.getCameranToken()).get("facebookId"));
-        assertEquals(activity.getString(R.string.msg_release_wallpaper, "Wallpaper 1"), latestMessage());
+        assertEquals(activity.getString(R.string.msg_upload_complete), latestMessage());
     }
 
     @Test
@@ -186,13 +195,42 @@ public class ShareActivityTest {
         assertFalse(server.facebookPosts().contains("Not posted"));
     }
 
+    /** Another app asks for a photo: after Save, it is written where asked and the caller gets RESULT_OK. */
+    @Test
+    public void photoRequestOfAnotherAppIsAnsweredOnSave() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        File requested = new File(activity.getCacheDir(), "requested.jpg");
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(requested));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, request).setup().get();
+        camera.findViewById(R.id.camera_btn_shutter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent toFilter = shadowOf(camera).getNextStartedActivity();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, toFilter).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toShare = shadowOf(filter).getNextStartedActivity();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, toShare).setup().get();
+
+        // each screen hands the caller's wait for a result on and closes
+        assertTrue(camera.isFinishing() && filter.isFinishing() && share.isFinishing());
+        assertTrue((toFilter.getFlags() & toShare.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        Bitmap answer = BitmapFactory.decodeFile(requested.getPath());
+        assertEquals(640, answer.getWidth());
+    }
+
     /** Taps the network's button, types the words on the words screen and posts them. */
     private void post(int button, String words) {
         activity.findViewById(button).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         ShareWordsInputActivity input = Robolectric.buildActivity(ShareWordsInputActivity.class, started.intent)
                 .setup().get();
-        ((EditText) input.findViewById(R.id.share_edittext)).setText(words);
+        EditText box = input.findViewById(R.id.share_edittext);
+        assertTrue(box.getWidth() >= input.findViewById(R.id.share_imageview).getWidth());
+        box.setText(words);
         assertEquals(String.valueOf(140 - words.length()),
                 ((TextView) input.findViewById(R.id.share_remain_textview)).getText().toString());
         input.findViewById(R.id.share_share_button).performClick();
