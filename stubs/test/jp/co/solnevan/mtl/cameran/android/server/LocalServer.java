@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * <li>App API (form or multipart posts, JSON answers with "status": "0" success, "401" unknown token,
  * "400" missing input): api/signup (a token per uuid), api/login, api/login/twitter, api/login/facebook
  * (also needs a facebookToken issued here), api/push_setting, api/photo (multipart part "photo", served
- * back at the returned url/imageUrl), api/notice (pages of 20 of notices.json), api/wallpaper_list
+ * back at the returned url/imageUrl), api/notice (pages of 20 of notices.json; count: the notices marked new,
+ * which is all of them, since the app also pages up to it), api/wallpaper_list
  * (wallpapers.json, images under wallpapers/), userlog/stamp (parameter id).</li>
  * <li>Twitter: twitter/oauth/request_token, twitter/oauth/authorize, twitter/oauth/access_token and,
  * under twitter/1.1/, account/verify_credentials.json, users/show.json, statuses/update.json; an unknown
@@ -210,7 +211,11 @@ public class LocalServer {
             for (int i = page * PAGE_SIZE; i < Math.min(all.length(), (page + 1) * PAGE_SIZE); i++) {
                 items.put(all.get(i));
             }
-            json(ex, 200, status(OK).put("count", String.valueOf(all.length())).put("itemList", items));
+            int newCount = 0;
+            for (int i = 0; i < all.length(); i++) {
+                newCount += all.getJSONObject(i).getInt("newNotice");
+            }
+            json(ex, 200, status(OK).put("count", String.valueOf(newCount)).put("itemList", items));
         } else if (call.equals("wallpaper_list")) {
             JSONArray list = new JSONArray(new String(Files.readAllBytes(dataFile("wallpapers.json").toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < list.length(); i++) {

@@ -298,8 +298,9 @@ public class CameraActivity extends CommonActivity
             // レビュー依頼
             if (pref.getBootTimes() != 0 && pref.getBootTimes() % 3 == 0 && !pref.getSendReview()) {
                 showDialog(9);
-            } else {
-                pref.showVersionupMsgByCameraView();
+            } else if (!pref.showVersionupMsgByCameraView()) {
+                showDialog(25);
+                pref.setShowVersionupMsgByCameraView(true);
             }
         }
 

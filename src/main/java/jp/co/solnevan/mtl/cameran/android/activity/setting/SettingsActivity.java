@@ -183,8 +183,10 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 		// account. All other changes use the generic confirmation, dialog 21.
 		if (isButtonChecked) {
 			if ("tw_token".equals(buttonTag)) {
+				removeDialog(22);
 				showDialog(22);	
 			} else if ("fb_token".equals(buttonTag)) {
+				removeDialog(23);
 				showDialog(23);
 			} else {
 				showDialog(21);
@@ -197,8 +199,8 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		
-		// Managed dialogs are created once per id and then reused. The logout dialog's message
-		// therefore holds the screen name read when it was first created.
+		// Managed dialogs are created once per id and then reused. The logout dialogs are removed
+		// before each showing, so their message names the account logged in at that moment.
 		Dialog dialog = super.onCreateDialog(id);
 		
 		if (21 == id) {

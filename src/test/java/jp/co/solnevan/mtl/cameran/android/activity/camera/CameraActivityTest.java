@@ -2,6 +2,7 @@ package jp.co.solnevan.mtl.cameran.android.activity.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,18 @@ public class CameraActivityTest {
         assertEquals(FILTER_ACTIVITY, filter.getComponent().getClassName());
         assertEquals(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), filter.getData());
         assertEquals(decode(filter.getData()).getWidth(), decode(filter.getData()).getHeight());
+    }
+
+    @Test
+    public void versionUpNoticeShowsOnce() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.msg_versionup_notif_camera),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(CameraActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -57,6 +57,27 @@ public class InfomationActivityTest {
         follow(info, SupportActivity.class);
     }
 
+    @Test
+    public void readingEveryNoticeClearsTheBadge() throws Exception {
+        server();
+        ActivityController<InfomationActivity> controller = Robolectric.buildActivity(InfomationActivity.class).setup();
+        idle();
+        tap(controller.get(), "info");
+        ListView list = follow(controller.get(), NoticeActivity.class).findViewById(R.id.notice_activity_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle();
+            list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.notice_cell_back_framelayout).performClick();
+            idle();
+        }
+        assertEquals(22, list.getCount());
+
+        controller.pause().stop().restart().start().resume();
+        idle();
+        View row = controller.get().findViewById(android.R.id.content).findViewWithTag("info");
+        assertEquals(View.GONE, row.findViewById(R.id.badge_textview).getVisibility());
+    }
+
     private static void tap(InfomationActivity info, String tag) {
         info.findViewById(android.R.id.content).findViewWithTag(tag).performClick();
     }

@@ -3,6 +3,7 @@ package jp.co.solnevan.mtl.cameran.android.activity.setting;
 import static jp.co.solnevan.mtl.cameran.android.activity.setting.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,10 +86,7 @@ public class SettingsActivityTest {
     /** J11: Twitter and Facebook login from their switches, logout after the confirmation. */
     @Test
     public void snsAccountsLogInAndOut() throws Exception {
-        toggle("tw_token");
-        waitFor(() -> twitterWebView() != null);
-        approve(twitterWebView());
-        waitFor(() -> info.hasValidTwitterToken() && texts(settings).contains(info.getTwitterScreenName() + "\n"));
+        logInToTwitter();
         assertFalse(button("tw_token").isChecked());
 
         toggle("fb_token");
@@ -106,6 +104,27 @@ public class SettingsActivityTest {
         toggle("fb_token");
         waitFor(() -> info.getFacebookToken() == null);
         assertTrue(button("tw_token").isChecked() && button("fb_token").isChecked());
+    }
+
+    @Test
+    public void logoutDialogNamesTheAccountLoggedInNow() throws Exception {
+        String first = logInToTwitter();
+        toggle("tw_token");
+        waitFor(() -> info.getTwitterToken() == null);
+        String second = logInToTwitter();
+        assertNotEquals(first, second);
+
+        button("tw_token").performClick();
+        assertEquals(settings.getString(R.string.msg_logout_alert, second), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Logs in through the switch and returns the screen name shown. */
+    private String logInToTwitter() throws Exception {
+        toggle("tw_token");
+        waitFor(() -> twitterWebView() != null);
+        approve(twitterWebView());
+        waitFor(() -> info.hasValidTwitterToken() && texts(settings).contains(info.getTwitterScreenName() + "\n"));
+        return info.getTwitterScreenName();
     }
 
     private CompoundButton button(String tag) {
