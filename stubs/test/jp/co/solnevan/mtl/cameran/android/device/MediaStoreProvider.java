@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -17,9 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The media store as far as a file handed to another app needs it: scanning a file gives it a
- * content Uri (Android does this for an ACTION_IMAGE_CAPTURE's EXTRA_OUTPUT file), and opening
- * that Uri opens the file. Register it with {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
+ * The media store as far as the app's files and pictures need it: scanning a file gives it a
+ * content Uri (Android does this for an ACTION_IMAGE_CAPTURE's EXTRA_OUTPUT file), opening that Uri
+ * opens the file, and a query of it gives the file's path. Register it with {@code Robolectric.setupContentProvider(MediaStoreProvider.class, "media")}.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -44,16 +45,27 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        int id = (int) ContentUris.parseId(uri);
-        if (id < 1 || id > files.size()) {
+        File file = file(uri);
+        if (file == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(files.get(id - 1), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
+    /** The file's path, as the media store's _data column. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        return null;
+        MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+        File file = file(uri);
+        if (file != null) {
+            cursor.addRow(new Object[] { file.getPath() });
+        }
+        return cursor;
+    }
+
+    private File file(Uri uri) {
+        int id = (int) ContentUris.parseId(uri);
+        return id < 1 || id > files.size() ? null : files.get(id - 1);
     }
 
     @Override

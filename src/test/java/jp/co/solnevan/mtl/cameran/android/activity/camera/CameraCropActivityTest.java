@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -31,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.solnevan.mtl.cameran.android.R;
+import jp.co.solnevan.mtl.cameran.android.device.MediaStoreProvider;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,53 +109,15 @@ public class CameraCropActivityTest {
         assertTrue(isBlue(panned.getPixel(88, 80)));
     }
 
-    /** Answers a query for an image's file path, as the media store does. */
-    public static class MediaProvider extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-            cursor.addRow(new Object[] { path });
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void galleryImageIsTurnedByItsExifOrientation() throws Exception {
         File file = CropTestUtil.writeJpeg(new File(dir, "turned.jpg"), 300, 150);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        MediaProvider.path = file.getPath();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
-        CameraCropActivity activity = open(Uri.parse("content://media/external/images/media/7"));
+        CameraCropActivity activity = open(MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), file));
 
         // Turned upright it is 150x300 with the red part on top; the square shows rows 75..225,
         // red down to row 135 (40%).
