@@ -978,8 +978,8 @@ public class FilterActivity extends CommonActivity implements
 
 		String filepath = StorageUtil.createAppDefaultFilepath();
 		try {
-			// A false result only logs. The progress dialog shown on the save tap is dismissed in
-			// onStop.
+			// On success the progress dialog shown on the save tap is dismissed in onStop; a false
+			// result dismisses it here and tells the user.
 			if (StorageUtil.saveJpgFileAndAddGallery(this, filepath, bp)) {
 				// go to share
 				Intent intent = new Intent();
@@ -1013,6 +1013,13 @@ public class FilterActivity extends CommonActivity implements
 			} else {
 				// if ng
 				Logger.e(TAG, "failed to save image");
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						dismissProgress();
+						ToastUtil.showToast(getApplicationContext(), getString(R.string.msg_camera_capture_save_err));
+					}
+				});
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "onCompletionSaveImage error:%s message:%s", e

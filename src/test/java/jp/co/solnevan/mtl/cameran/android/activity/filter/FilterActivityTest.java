@@ -3,6 +3,7 @@ package jp.co.solnevan.mtl.cameran.android.activity.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.cameran.android.CameranApp;
@@ -174,6 +177,20 @@ public class FilterActivityTest {
         assertEquals("jp.co.solnevan.mtl.cameran.android.activity.camera.CameraActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsClosesTheProgressAndSaysSo() throws Exception {
+        FilterActivity activity = start();
+        // the app's folder can't be written: a file stands in its place
+        File folder = new File(Environment.getExternalStorageDirectory(), CameranApp.APP_NAME);
+        assertTrue(folder.renameTo(new File(folder.getParent(), "moved")));
+        new FileOutputStream(folder).close();
+
+        tap(activity.findViewById(R.id.save_btn));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.msg_camera_capture_save_err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
