@@ -45,6 +45,10 @@ public class WallpaperActivityTest {
         assertEquals(View.VISIBLE, cell(grid, 0, R.id.wallpaperthumbBtn).getVisibility());
         assertEquals(View.VISIBLE, cell(grid, 1, R.id.wallpaperthumbBtn_cover).getVisibility());
         assertEquals(View.VISIBLE, cell(grid, 2, R.id.wallpaperNewImg).getVisibility());
+        // a row view reused for row 0 before its thumbnail is stored keeps no other wallpaper
+        View row = grid.getAdapter().getView(1, null, grid);
+        assertTrue(new File(list.getFilesDir(), "wallpaper_image/wallpaper0_s.jpg").delete());
+        assertNull(((ImageView) grid.getAdapter().getView(0, row, grid).findViewById(R.id.wallpaperthumbBtn)).getDrawable());
 
         cell(grid, 0, R.id.cover_imageview).performClick();
         WallpaperDetailActivity detail = follow(list, WallpaperDetailActivity.class);

@@ -105,14 +105,16 @@ public class SettingWallpaperListAdapter extends ArrayAdapter<WallpaperDto> {
         String fileName = dto.imageUrlSmall.substring(index + 1);
         String filePath = subDir.getPath() + File.separator + fileName;
         File mFile = new File(filePath);
-        // With no cached file, the image is not set here. The lock cover decides what is seen
-        // below.
+        // With no cached file, the image is cleared, so a reused row shows no other wallpaper. The
+        // lock cover decides what is seen below.
         if (mFile.exists()) {
             try {
                 holder.wallpaperthumbBtn.setImageBitmap(StorageUtil.getAppDirImage(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.wallpaperthumbBtn.setImageDrawable(null);
         }
         // Row 0 always shows as unlocked, even without a cached thumbnail.
         if (position == 0) {
