@@ -120,14 +120,15 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 		visibleBadge();
 
 		// When started with ACTION_IMAGE_CAPTURE this screen answers the caller instead of
-		// offering sharing. If EXTRA_OUTPUT is given, the image at filePath is written there as
-		// JPEG at quality 100, then RESULT_OK is returned and the screen closes. Because this runs
-		// in onResume, it happens on the first resume, and the wallpaper notice below is never
-		// reached.
+		// offering sharing. The result carries a quarter-size thumbnail as "data". If EXTRA_OUTPUT
+		// is given, the image at filePath is written there as JPEG at quality 100; RESULT_OK is
+		// returned unless that write fails, and the screen closes. Because this runs in onResume,
+		// it happens on the first resume, and the wallpaper notice below is never reached.
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent().getAction())) {
 			Intent intent = getIntent();
 			Bitmap bmp = BitmapFactory.decodeFile(filePath);
-			intent.putExtra("data", bmp);
+			intent.putExtra("data", Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 4, bmp.getHeight() / 4, true));
+			int resultCode = RESULT_OK;
 
 			Uri saveUri = getIntent().getExtras().getParcelable(
 					MediaStore.EXTRA_OUTPUT);
@@ -140,12 +141,13 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 					outputStream.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					resultCode = RESULT_CANCELED;
 				}
 			}
 			// The bitmap is recycled after compress, so it must not be read again after this line.
 			bmp.recycle();
 
-			setResult(RESULT_OK);
+			setResult(resultCode, intent);
 			finish();
 		} else if (!new AppPref(getApplicationContext()).getWallpaper()) {
 			showDialog(10);

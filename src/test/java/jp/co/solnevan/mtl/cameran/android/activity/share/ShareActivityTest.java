@@ -222,6 +222,15 @@ public class ShareActivityTest {
         assertEquals(640, answer.getWidth());
     }
 
+    /** A photo request without a place to write gets the photo back as a thumbnail. */
+    @Test
+    public void photoRequestWithoutAnOutputGetsAThumbnail() {
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(ShareActivity.INTENT_PARAM_FILEPAH, photo.getPath())).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        assertEquals(16, ((Bitmap) shadowOf(share).getResultIntent().getParcelableExtra("data")).getWidth());
+    }
+
     /** Taps the network's button, types the words on the words screen and posts them. */
     private void post(int button, String words) {
         activity.findViewById(button).performClick();
