@@ -162,7 +162,7 @@ public class CameraActivity extends CommonActivity
     /**
      * Number of consecutive sensor events below HI_SHAKE_VALUE. Any shaky reading resets it to 0.
      */
-    private int mSteadyCnt;
+    private volatile int mSteadyCnt;
     private PopupWindow mFlashPopupWindow;
     private PopupWindow mTimerPopupWindow;
     private PopupWindow menuPopupWindow;
@@ -222,7 +222,7 @@ public class CameraActivity extends CommonActivity
     /**
      * 手ぶれ防止モード
      */
-    private boolean mAntiShakeMode;
+    private volatile boolean mAntiShakeMode;
 
     /**
      * スライドボタンスライダーの幅(dip)データ
@@ -1164,8 +1164,8 @@ public class CameraActivity extends CommonActivity
                 switch (which) {
                 // OK
                 case DialogInterface.BUTTON1: // DialogInterface.BUTTON_POSITIVE
-                    // All three buttons call setSendReview, so the boot-count condition in
-                    // onCreate no longer shows the dialog after any choice.
+                    // OK and "don't show again" call setSendReview, so the boot-count condition
+                    // in onCreate no longer shows the dialog; "later" only counts a boot on.
                     pref.setSendReview();
                     // レビューページに遷移する
                     Uri uri = Uri.parse(getResources().getString(
@@ -1176,7 +1176,6 @@ public class CameraActivity extends CommonActivity
                 // 今度
                 case DialogInterface.BUTTON2: // DialogInterface.BUTTON_NEGATIVE
                     pref.addBootTimes();
-                    pref.setSendReview();
                     break;
                 // 次回から表示しない
                 case DialogInterface.BUTTON3: // DialogInterface.BUTTON_NEUTRAL
@@ -1287,10 +1286,15 @@ public class CameraActivity extends CommonActivity
                     while (true) {
                         try {
                             // The capture waits until more than 30 consecutive steady sensor
-                            // events have arrived, so at least 31 events are needed. The counter
-                            // is polled every 100 ms. It only changes while a sensor listener is
-                            // registered.
-                            if (mSteadyCnt > ANTI_SHAKE_STABILITY_VALUE) {
+                            // events have arrived, so at least 31 events are needed, or until
+                            // anti-shake mode is turned off. The counter is polled every 100 ms.
+                            // It only changes while a sensor listener is registered, which
+                            // onResume does again after onStop. A closing screen ends the wait
+                            // without a capture.
+                            if (isFinishing()) {
+                                return;
+                            }
+                            if (mSteadyCnt > ANTI_SHAKE_STABILITY_VALUE || !mAntiShakeMode) {
                                 break;
                             }
                             Thread.sleep(100);

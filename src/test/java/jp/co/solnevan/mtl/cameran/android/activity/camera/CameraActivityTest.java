@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
 
 import java.io.File;
 
@@ -26,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.solnevan.mtl.cameran.android.R;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
@@ -87,6 +94,26 @@ public class CameraActivityTest {
         assertTrue(isRed(photo.getPixel(300, 20)));
         assertFalse(isRed(photo.getPixel(20, 300)));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shutterWaitingForASteadyHandFiresWhenAntiShakeIsTurnedOff() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        settings.setCameraMenuShake(true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertNull(shoot(activity));
+
+        View menu = ((PopupWindow) ReflectionHelpers.getField(activity, "menuPopupWindow")).getContentView();
+        ((CompoundButton) menu.findViewById(R.id.shake_sliderswitch).findViewById(R.id.slide_button)).setChecked(true);
+        Intent filter = null;
+        for (int wait = 0; wait < 20 && filter == null; wait++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            filter = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(FILTER_ACTIVITY, filter.getComponent().getClassName());
     }
 
     @Test
