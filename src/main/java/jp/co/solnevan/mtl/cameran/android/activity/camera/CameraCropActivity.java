@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import calvizo.core.util.ToastUtil;
 import jp.co.solnevan.mtl.cameran.android.R;
 import jp.co.solnevan.mtl.cameran.android.activity.CommonActivity;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
@@ -125,6 +126,7 @@ public class CameraCropActivity extends CommonActivity implements
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
+                ToastUtil.showToast(getApplicationContext(), getString(R.string.msg_camera_capture_save_err));
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -208,7 +210,7 @@ public class CameraCropActivity extends CommonActivity implements
             BitmapFactory.decodeFile(filename, options);
 
             int scale = 0;
-            if (angle % 90 == 0) {
+            if (angle % 180 == 0) {
                 if (options.outWidth > cropSize) {
                     scale = options.outWidth / cropSize;
                 }

@@ -246,6 +246,14 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 				}
 				
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					notChangeSetting();
+				}
+				
+			})
 			.create();
 		} else if (23 == id || 22 == id) {
 			

@@ -129,6 +129,8 @@ public class WallpaperListActivity extends CommonActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
 
+        // A cancelled task never dismisses the spinner, so it is closed here.
+        mSpinner.dismiss();
         // タスクのキャンセル
         if (listTask != null) {
             listTask.cancel(true);

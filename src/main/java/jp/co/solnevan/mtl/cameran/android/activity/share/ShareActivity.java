@@ -524,6 +524,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 		findViewById(R.id.share_tw_relativelayout).setEnabled(enabled);
 		findViewById(R.id.share_fb_relativelayout).setEnabled(enabled);
 		findViewById(R.id.share_ig_relativelayout).setEnabled(enabled);
+		findViewById(R.id.share_wb_relativelayout).setEnabled(enabled);
 		findViewById(R.id.share_retry_btn).setEnabled(enabled);
 
 		if (enabled) {
@@ -712,7 +713,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 	@Override
 	public void onFacebookAuthCancel() {
 		Logger.d(TAG, "onFacebookAuthCancel");
-		onFacebookLoginErrorCommon(message, 12);
+		onFacebookLoginErrorCommon(null, 12);
 	}
 
 	@Override

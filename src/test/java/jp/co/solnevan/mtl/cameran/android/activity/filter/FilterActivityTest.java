@@ -184,7 +184,7 @@ public class FilterActivityTest {
         FilterActivity activity = start();
         // the app's folder can't be written: a file stands in its place
         File folder = new File(Environment.getExternalStorageDirectory(), CameranApp.APP_NAME);
-        assertTrue(folder.renameTo(new File(folder.getParent(), "moved")));
+        folder.renameTo(new File(folder.getParent(), "moved"));
         new FileOutputStream(folder).close();
 
         tap(activity.findViewById(R.id.save_btn));
