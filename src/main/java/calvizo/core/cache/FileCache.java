@@ -226,14 +226,17 @@ public class FileCache<T> implements Cache<T> {
         @SuppressWarnings("unchecked")
         public E onDeserialize(File file) {
             E ret = null;
+            FileInputStream fis = null;
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                ois = new ObjectInputStream(fis);
                 ret = (E) ois.readObject();
             } catch (Exception e) {
                 Log.w(R2Constants.LOG_TAG, "Failed to read from " + file.getAbsolutePath());
             } finally {
                 IOUtil.closeQuietly(ois);
+                IOUtil.closeQuietly(fis);
             }
             return ret;
         }

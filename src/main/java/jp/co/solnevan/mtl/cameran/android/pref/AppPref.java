@@ -65,6 +65,10 @@ public class AppPref
             editor.commit();
             Logger.d(TAG, "commit");
         }
+        else
+        {
+            editor.apply();
+        }
     }
 
     public int getBootTimes()

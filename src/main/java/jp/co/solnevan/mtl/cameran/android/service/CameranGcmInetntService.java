@@ -178,8 +178,8 @@ public class CameranGcmInetntService extends IntentService {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         notification.setLatestEventInfo(context, context.getText(R.string.app_name), message, contentIntent);
         mNotificationManager.notify(R.string.notification_id_gcm_message, notification);

@@ -1,6 +1,7 @@
 package jp.co.solnevan.mtl.cameran.android.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.FaceDetector;
 
 /**
@@ -31,8 +32,10 @@ public class FaceDetectUtil {
 	 */
 	private static int findFaces(final Bitmap bp, final boolean bitmapRecycle) {
 		/* 顔認識 */
-		// Bitmap フォーマットRGB_565
-		Bitmap bp16 = bp.copy(Bitmap.Config.RGB_565, true);
+		// Bitmap フォーマットRGB_565. The detector needs an even width, so an odd width loses its
+		// last column in the copy.
+		Bitmap bp16 = Bitmap.createBitmap(bp.getWidth() & ~1, bp.getHeight(), Bitmap.Config.RGB_565);
+		new Canvas(bp16).drawBitmap(bp, 0, 0, null);
 		
 		/* Bitmap を用意 */
 		final Bitmap srcFaces = bp16;
@@ -45,7 +48,7 @@ public class FaceDetectUtil {
 		/* 検出開始 */
 		long start = System.currentTimeMillis();
 		// The detector was built for this copy's size and at most MAX_FACES faces. The RGB_565
-		// copy is needed because FaceDetector accepts only that format.
+		// copy of even width is needed because FaceDetector accepts only that.
 		int FACE_COUNT = detector.findFaces(srcFaces, faces);
 		Logger.d(TAG, "bitmap %dx%d findFaces %d faces find time:%d[msec]", bp16.getWidth(), bp16.getHeight(), FACE_COUNT, System.currentTimeMillis() - start);
 		

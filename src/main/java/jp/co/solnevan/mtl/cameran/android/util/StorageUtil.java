@@ -156,15 +156,15 @@ public class StorageUtil {
 				// overwritten.
 				out = new FileOutputStream(filepath);
 				
-				// Quality 100 is the highest JPEG setting.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				// Quality 100 is the highest JPEG setting. A failed compression, e.g. on a full
+				// storage, returns false and the file is not added to the gallery.
+				rtn = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				
-				rtn = true;
-				Logger.d(TAG, "saveJpgFile success: %s size:%dx%d", filepath, bitmap.getWidth(), bitmap.getHeight());
+				Logger.d(TAG, "saveJpgFile %s: %s size:%dx%d", rtn ? "success" : "failed", filepath, bitmap.getWidth(), bitmap.getHeight());
 				
 				// addGalleryJpg catches its own errors, so a gallery failure never changes rtn.
-				if (addGallery) {
+				if (rtn && addGallery) {
 					addGalleryJpg(context, file);
 					Logger.d(TAG, "addGallery success: %s", file.getPath());
 				}

@@ -116,12 +116,13 @@ public class RoundTableView extends LinearLayout {
 	
 	/**
 	 * Updates the badge of the first row whose title text equals the given title. A count above
-	 * zero shows the number; zero or less hides the badge. The title must not be null.
+	 * zero shows the number; zero or less hides the badge. Rows without a title view are skipped.
+	 * The title must not be null.
 	 */
 	public void visibleBadge(String title, int count) {
 		for (int i = 0; i < viewList.size(); i++) {
 			TextView mTitle = (TextView) viewList.get(i).findViewById(R.id.title);
-			if(title.equals(mTitle.getText())) {
+			if(mTitle != null && title.equals(mTitle.getText())) {
 				TextView badge = (TextView) viewList.get(i).findViewById(R.id.badge_textview);
 				if(count > 0) {
 					badge.setText(String.valueOf(count));
@@ -170,7 +171,7 @@ public class RoundTableView extends LinearLayout {
 	/**
 	 * Swaps a row to its pressed background and a white title on touch down, and restores the
 	 * normal background and a black title on up, cancel or outside. This only happens when a click
-	 * listener was given.
+	 * listener was given; a row without a title view only changes its background.
 	 */
 	OnTouchListener touchListener = new OnTouchListener() {
 		@Override
@@ -180,7 +181,9 @@ public class RoundTableView extends LinearLayout {
 				int id = view.getId();
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mTitle.setTextColor(Color.WHITE);
+					if (mTitle != null) {
+						mTitle.setTextColor(Color.WHITE);
+					}
 					if (id == TOP) {
 						view.setBackgroundResource(backgroundResourceTopPressed);
 					} else if (id == CENTER) {
@@ -194,7 +197,9 @@ public class RoundTableView extends LinearLayout {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_OUTSIDE:
-					mTitle.setTextColor(Color.parseColor("#000000"));
+					if (mTitle != null) {
+						mTitle.setTextColor(Color.parseColor("#000000"));
+					}
 					if (id == TOP) {
 						view.setBackgroundResource(backgroundResourceTop);
 					} else if (id == CENTER) {

@@ -206,9 +206,11 @@ public class TwitterDialog extends Dialog implements DialogInterface.OnCancelLis
         // ページ開始
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // Callback URLs are also caught here, for loads that never pass through
-            // shouldOverrideUrlLoading.
+            // shouldOverrideUrlLoading; their load is stopped so that it does not end in
+            // onReceivedError while PostTask runs.
             mSpinner.show();
             if (url != null && url.startsWith(mUrl)) {
+                view.stopLoading();
                 Uri uri = Uri.parse(url);
                 String oauthVerifier = uri.getQueryParameter(OAUTH_VERIFIER);
                 PostTask postTask = new PostTask();
@@ -264,6 +266,8 @@ public class TwitterDialog extends Dialog implements DialogInterface.OnCancelLis
                     if (authCallback != null) {
                         authCallback.onAuthError("PreTask:" + result);
                     }
+                    // No login page will load, so the dialog is closed like on a load error.
+                    dismiss();
                 }
                 else {
                     mWebView.loadUrl(result);
@@ -273,6 +277,7 @@ public class TwitterDialog extends Dialog implements DialogInterface.OnCancelLis
                 if (authCallback != null) {
                     authCallback.onAuthError("PreTask:null");
                 }
+                dismiss();
             }
         }
     }

@@ -287,27 +287,23 @@ public class WebImageView extends FrameLayout {
                     mTask.execute(mUri);
                 } catch (RejectedExecutionException re) {
                     // 実行キューが一杯の場合は少し待ってから再実行する
+                    // The retry runs on the UI thread a second later. If it fails again, it ends
+                    // like a failed download: the default image is shown, the progress hidden, and
+                    // the view tries again when it next becomes visible.
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException ie) {
-                            }
                             try {
                                 mTask = new DownloadImageTask(mCache,
                                         WebImageView.this);
                                 mTask.execute(mUri);
                             } catch (Exception e) {
+                                setResultImage(null, false);
                             }
                         }
                     };
 
-                    try {
-                        Thread t = new Thread(r);
-                        t.start();
-                    } catch (Exception e) {
-                    }
+                    postDelayed(r, 1000);
 
                 }
             } else {

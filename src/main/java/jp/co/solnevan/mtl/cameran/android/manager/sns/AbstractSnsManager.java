@@ -134,13 +134,17 @@ public abstract class AbstractSnsManager {
      * @throws R2SystemException 
      */
     protected String getContentsByGet(String url) throws ClientProtocolException, IOException, R2SystemException {
-        // Builds a new client for each call. The body is returned whatever the HTTP status is.
-        // Timeouts and connection failures surface as IOException.
+        // Builds a new client for each call and shuts it down after. The body is returned
+        // whatever the HTTP status is. Timeouts and connection failures surface as IOException.
         HttpClient httpClient = createHttpClient();
-        HttpUriRequest get = new HttpGet(url);
-        HttpResponse response = httpClient.execute(get);
-        String result = EntityUtils.toString(response.getEntity()); 
-        return result;
+        try {
+            HttpUriRequest get = new HttpGet(url);
+            HttpResponse response = httpClient.execute(get);
+            String result = EntityUtils.toString(response.getEntity()); 
+            return result;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**

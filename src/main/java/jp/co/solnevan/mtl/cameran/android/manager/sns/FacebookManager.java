@@ -108,7 +108,7 @@ public class FacebookManager extends AbstractSnsManager {
                 } else if (exception instanceof FacebookAuthorizationException) {
                     callback.onAuthError(exceptionName + ":" + exception.getMessage());
                 } else {
-                    if (!exception.getMessage().contains("Log in attempt aborted")) {
+                    if (!String.valueOf(exception.getMessage()).contains("Log in attempt aborted")) {
                         GoogleAnalyticsUtil ga = new GoogleAnalyticsUtil(activity);
                         ga.trackEvent(
                                 "異常系",

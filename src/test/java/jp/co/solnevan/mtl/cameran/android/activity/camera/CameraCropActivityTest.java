@@ -65,6 +65,17 @@ public class CameraCropActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A full storage (/dev/full takes no bytes): the crop is not reported as saved. */
+    @Test
+    public void cropThatCannotBeWrittenIsCancelled() throws Exception {
+        output = Uri.fromFile(new File("/dev/full"));
+        CameraCropActivity activity = open(Uri.fromFile(CropTestUtil.writeJpeg(new File(dir, "a.jpg"), 400, 200)));
+
+        activity.findViewById(android.R.id.button2).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
     private static MotionEvent event(int action, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];

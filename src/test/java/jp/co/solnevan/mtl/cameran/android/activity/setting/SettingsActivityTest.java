@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import twitter4j.conf.Configuration;
+import twitter4j.conf.ConfigurationContext;
+
 import jp.co.solnevan.mtl.cameran.android.R;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
 import jp.co.solnevan.mtl.cameran.android.manager.gcm.GCMManager;
@@ -116,6 +119,21 @@ public class SettingsActivityTest {
 
         button("tw_token").performClick();
         assertEquals(settings.getString(R.string.msg_logout_alert, second), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Twitter gives no request token: the login dialog closes and the switch goes back. */
+    @Test
+    public void twitterLoginThatCannotStartClosesItsDialog() {
+        Configuration conf = ConfigurationContext.getInstance();
+        String url = conf.getOAuthRequestTokenURL();
+        ReflectionHelpers.setField(conf, "oAuthRequestTokenURL", url + "_gone");
+        try {
+            toggle("tw_token");
+        } finally {
+            ReflectionHelpers.setField(conf, "oAuthRequestTokenURL", url);
+        }
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof TwitterDialog && d.isShowing()));
+        assertTrue(button("tw_token").isChecked());
     }
 
     /** Logs in through the switch and returns the screen name shown. */

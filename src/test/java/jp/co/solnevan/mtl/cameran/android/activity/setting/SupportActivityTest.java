@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.solnevan.mtl.cameran.android.R;
+import jp.co.solnevan.mtl.cameran.android.view.RoundTableView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportActivityTest {
@@ -47,5 +51,20 @@ public class SupportActivityTest {
         InquiryActivity inquiry = open(InquiryActivity.class);
         WebView page = inquiry.findViewById(R.id.inquiryWebView);
         assertEquals("http://photoapp.example/contact/contact.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A table row of the caller's own without a title still takes a tap. */
+    @Test
+    public void rowWithoutTitleTakesATap() {
+        SupportActivity support = open(SupportActivity.class);
+        View row = new View(support);
+        int[] taps = {0};
+        support.addContentView(new RoundTableView(support, row, (parent, view, position, id) -> taps[0]++, 0, 0L),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        idle();
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals(1, taps[0]);
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,6 +188,7 @@ public class ApiTasksTest {
         assertEquals(SUCCESS, result.status);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), HttpClientUtil.getContentAsBytes(result.url));
         assertEquals("夕焼け & 海", server.user(params.token).get("comment"));
+        assertTrue(params.toQueryString().contains("comment=" + URLEncoder.encode("夕焼け & 海", "UTF-8")));
     }
 
     @Test

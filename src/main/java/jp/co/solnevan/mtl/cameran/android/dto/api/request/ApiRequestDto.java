@@ -4,8 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,9 +52,12 @@ public class ApiRequestDto implements Parcelable {
 		ArrayList<String> query = new ArrayList<String>();
 		ArrayList<NameValuePair> queryList = toQueryList();
 		for (NameValuePair nv : queryList) {
-			// Names and values are joined as they are. For example, token "abc" and page 2 give
-			// "token=abc&page=2", in getFields() order.
-			query.add(new StringBuilder(String.valueOf(nv.getName())).append("=").append(nv.getValue()).toString());
+			// Names and values are URL-encoded as UTF-8. For example, token "a&b" and page 2 give
+			// "token=a%26b&page=2", in getFields() order.
+			try {
+				query.add(new StringBuilder(URLEncoder.encode(nv.getName(), "UTF-8")).append("=").append(URLEncoder.encode(nv.getValue(), "UTF-8")).toString());
+			} catch (UnsupportedEncodingException e) {
+			}
 		}
 		return TextUtils.join("&", query);
 	}
