@@ -8,8 +8,10 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -49,6 +51,8 @@ public class ShadowGLES20Renderer extends ShadowGLES20 {
     private static Image screen = new Image(1, 1);
     private static int viewportX, viewportY, viewportWidth, viewportHeight;
     private static int clearColor;
+    /** The texture names bound on unit 1 (a blend's overlay), in order, for tests to look at. */
+    public static final List<Integer> unit1Textures = new ArrayList<Integer>();
 
     @Implementation
     protected static void glGetBooleanv(int pname, boolean[] params, int offset) {
@@ -65,6 +69,9 @@ public class ShadowGLES20Renderer extends ShadowGLES20 {
     @Implementation
     protected static void glBindTexture(int target, int texture) {
         boundTextures[activeUnit] = texture;
+        if (activeUnit == 1) {
+            unit1Textures.add(texture);
+        }
     }
 
     /** Allocates the bound texture (transparent black); uploaded data is not kept. */

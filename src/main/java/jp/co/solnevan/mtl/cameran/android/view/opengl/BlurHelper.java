@@ -272,12 +272,12 @@ public class BlurHelper {
 			return;
 		}
 
-		if (!(px >= 0 && px <= renderWidth)) {
+		if (!(px >= 0 && px <= 1.0f)) {
 			// 範囲外
 			return;
 		}
 
-		if (!(py >= 0 && py <= renderWidth)) {
+		if (!(py >= 0 && py <= 1.0f)) {
 			// 範囲外
 			return;
 		}
@@ -363,12 +363,12 @@ public class BlurHelper {
 			return;
 		}
 
-		if (!(px >= 0 && px <= renderWidth)) {
+		if (!(px >= 0 && px <= 1.0f)) {
 			// 範囲外
 			return;
 		}
 
-		if (!(py >= 0 && py <= renderWidth)) {
+		if (!(py >= 0 && py <= 1.0f)) {
 			// 範囲外
 			return;
 		}

@@ -130,14 +130,17 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 			// GPUにシェーダーコンパイラーの搭載をチェック
 			GLES20.glGetBooleanv(GLES20.GL_SHADER_COMPILER, mShaderCompilerSupported, 0);
             // The exception is caught below and shown only in debug builds. The flag stays false,
-            // so onDrawFrame then only clears to black.
+            // so onDrawFrame then only clears to black, as it does after any set-up failure.
             if (!mShaderCompilerSupported[0]) {
             	Logger.e(TAG, "shader compiler is not supported.");
             	throw new Exception("シェーダコンパイラをサポートしておりません");
             }
             
-            Logger.d(TAG,"onImageCapture GL_MAX_TEXTURE_IMAGE_UNITS:%d", GLES20.GL_MAX_TEXTURE_IMAGE_UNITS);
-            Logger.d(TAG,"onImageCapture GL_MAX_TEXTURE_SIZE:%d", GLES20.GL_MAX_TEXTURE_SIZE);
+            int[] limits = new int[2];
+            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_IMAGE_UNITS, limits, 0);
+            GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, limits, 1);
+            Logger.d(TAG,"onImageCapture GL_MAX_TEXTURE_IMAGE_UNITS:%d", limits[0]);
+            Logger.d(TAG,"onImageCapture GL_MAX_TEXTURE_SIZE:%d", limits[1]);
             
             Logger.d(TAG,"onImageCapture GL_VERSION:%s", GLES20.glGetString(GLES20.GL_VERSION));
             Logger.d(TAG,"onImageCapture GL_VENDOR:%s", GLES20.glGetString(GLES20.GL_VENDOR));
@@ -171,6 +174,9 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 			Logger.d(TAG, "[END]onSurfaceCreated");
 
 		} catch (Exception e) {
+			// The filters are not all set up, so frames only clear to black until the surface is
+			// created again.
+			mShaderCompilerSupported[0] = false;
 			if (CameranApp.IS_DEBUGGABLE) {
 				GLES20Util.showToast(context, "[デバッグモードのみ表示] error:"+e.getMessage() );
 			}

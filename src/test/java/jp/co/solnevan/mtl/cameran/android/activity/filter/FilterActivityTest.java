@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,10 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.solnevan.mtl.cameran.android.CameranApp;
 import jp.co.solnevan.mtl.cameran.android.R;
 import jp.co.solnevan.mtl.cameran.android.constants.ApiConstants;
+import jp.co.solnevan.mtl.cameran.android.gl.ShadowGLES20Renderer;
 import jp.co.solnevan.mtl.cameran.android.server.LocalServer;
+import jp.co.solnevan.mtl.cameran.android.view.opengl.Fbo;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.OGLRenderer;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.Renderer;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.listener.ImageOnCompletionListener;
+import jp.co.solnevan.mtl.cameran.android.view.opengl.shader.ShaderImageLevels;
+import jp.co.solnevan.mtl.cameran.android.view.opengl.util.GLES20Util;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
@@ -271,5 +277,40 @@ public class FilterActivityTest {
         expected.add("onProcessMainImage");
         expected.add("onCompletionMainImage");
         assertEquals(expected, calls);
+    }
+
+    @Test
+    public void tripleModeThumbnailsBlendTheirOverlays() throws Exception {
+        ActivityController<FilterActivity> controller = controller().create();
+        List<Renderer> queued = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "glRenderer"), "mRenderers");
+        for (Renderer simple : new ArrayList<Renderer>(queued)) {
+            simple.mRenderType = 3;
+            // the same filter's thumbnail drawn in full
+            Renderer full = simple.getClass().newInstance();
+            full.mTitleId = simple.mTitleId;
+            full.mRenderType = 3;
+            queued.add(full);
+        }
+        ShadowGLES20Renderer.unit1Textures.clear();
+        controller.start().resume().visible();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ShadowGLES20Renderer.unit1Textures.size() > 2 * FILTERS);
+        assertFalse(ShadowGLES20Renderer.unit1Textures.contains(0));
+    }
+
+    @Test
+    public void levelsDrawWithAMidtoneGamma() throws Exception {
+        Bitmap red = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ShaderImageLevels levels = new ShaderImageLevels();
+        levels.setProgram();
+        Fbo fbo = new Fbo();
+        fbo.init(2, 2, 1);
+        levels.draw(0f, 1.5f, 1f, 0f, 1f, GLES20Util.loadTexture(red), GLES20Util.getVertexBuffer(), GLES20Util.getCoordBufferFromMap(1));
+
+        int[] rgba = new int[1];
+        GLES20.glReadPixels(0, 0, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(rgba));
+        assertEquals(0xff0000ff, rgba[0]);
     }
 }

@@ -72,9 +72,9 @@ public class ImageFilterBallon extends Renderer {
         mShaderScreenBlend.setProgram();
         mShaderNormalBlend.setProgram();
         
-        // Thumbnail rendering loads only slots 1 and 2. Full-size rendering also loads slots 3 and
-        // 4 for render type 3. Slot 0 is never filled.
-        if (mThumbRender) {
+        // Simple thumbnail rendering loads only slots 1 and 2. Every other render also loads slots
+        // 3 and 4 for render type 3. Slot 0 is never filled.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.balloon_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.balloon_filter02_thumb);
         } else {
@@ -110,8 +110,8 @@ public class ImageFilterBallon extends Renderer {
         int imageTex1;
         int imageTex2;
         
-        // レンダータイプ3は専用のレベル値とテクスチャを使う
-        if (mRenderType != 3)
+        // レンダータイプ3は専用のレベル値とテクスチャを使う (簡易サムネイルを除く)
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode))
         {
         	level1 = (float)187;
         	level2 = 1.89f;

@@ -57,7 +57,7 @@ public class ImageFilterBlue extends Renderer {
         
         mFboResult.reset();
         mFboResult2.reset();
-        // In thumbnail mode only slots 1–5 are loaded. The remaining slots stay 0, which
+        // In simple thumbnail mode only slots 1–5 are loaded. The remaining slots stay 0, which
         // glDeleteTextures ignores, so the whole array can always be passed.
         GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
     }
@@ -74,9 +74,9 @@ public class ImageFilterBlue extends Renderer {
         mShaderScreenBlend.setProgram();
         mShaderNormalBlend.setProgram();
 
-        // Slots 1–5 hold the overlays for every render type except 3. Full-size rendering also
-        // loads slots 6–10 as their render type 3 counterparts, in the same order.
-        if (mThumbRender) {
+        // Slots 1–5 hold the overlays for every render type except 3. Every render but the simple
+        // thumbnail also loads slots 6–10 as their render type 3 counterparts, in the same order.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower5_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower5_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower5_filter03_thumb);
@@ -122,8 +122,8 @@ public class ImageFilterBlue extends Renderer {
         int imgTex4;
         int imgTex5;
         
-        // レンダータイプ3は専用のレベル値とテクスチャを使う
-        if (mRenderType != 3)
+        // レンダータイプ3は専用のレベル値とテクスチャを使う (簡易サムネイルを除く)
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode))
         {
         	level1 = (float)187;
         	level2 = 1.89f;

@@ -83,10 +83,10 @@ public class ImageFilterButterfly extends Renderer {
         mShaderNormalBlend.setProgram();
         mShaderSoftLightBlend.setProgram();
 
-        // Full-size rendering loads render type 3 variants only for the second, third and fifth
-        // overlays (slots 7, 8, 10). The first and fourth overlays are shared across all render
-        // types.
-        if (mThumbRender) {
+        // Every render but the simple thumbnail loads the full-size overlays and render type 3
+        // variants for the second, third and fifth of them (slots 7, 8, 10). The first and fourth
+        // overlays are shared across all render types.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.butterfly_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.butterfly_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.butterfly_filter03_thumb);
@@ -133,8 +133,8 @@ public class ImageFilterButterfly extends Renderer {
         int imgTex4;
         int imgTex5;
 
-        // レンダータイプ3は専用のレベル値と一部専用のテクスチャを使う
-        if (mRenderType != 3) {
+        // レンダータイプ3は専用のレベル値と一部専用のテクスチャを使う (簡易サムネイルを除く)
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
             level1 = (float)187;
             level2 = 1.89f;
             level3 = (float)46;

@@ -56,7 +56,7 @@ public class ImageFilterChain extends Renderer {
         mFboResult.reset();
         mFboResult2.reset();
 
-        // Slot 0 is never loaded, and slots 4 to 6 stay 0 on a thumbnail renderer.
+        // Slot 0 is never loaded, and slots 4 to 6 stay 0 on a simple thumbnail renderer.
         // glDeleteTextures ignores the name 0, so the whole array can be passed.
         GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
     }
@@ -87,9 +87,9 @@ public class ImageFilterChain extends Renderer {
         /**
          * Line テクスチャ
          */
-        if (mThumbRender) {
+        if (mThumbRender && mSimpleThumbMode) {
             /**
-             * サムネイル用
+             * 簡易サムネイル用
              */
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.line_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.line_filter02_thumb);
@@ -106,8 +106,8 @@ public class ImageFilterChain extends Renderer {
              * Triple を生成する時
              */
             mTextures[4] = GLES20Util.loadTexture(context, R.drawable.line_3_filter01);
-            // Triple overlays are loaded only for full-size rendering. On a thumbnail renderer,
-            // render type 3 would bind texture 0 from these slots.
+            // Triple overlays are loaded for every render but the simple thumbnail, which always
+            // draws One.
             mTextures[5] = GLES20Util.loadTexture(context, R.drawable.line_3_filter02);
             mTextures[6] = GLES20Util.loadTexture(context, R.drawable.line_3_filter03);
         }
@@ -152,9 +152,9 @@ public class ImageFilterChain extends Renderer {
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
         int tx1,tx2,tx3;
-        // Render type 3 selects the Triple overlays in slots 4 to 6; every other value uses the
-        // One overlays in slots 1 to 3.
-        if (mRenderType != 3) {
+        // Render type 3 selects the Triple overlays in slots 4 to 6; every other value, and the
+        // simple thumbnail, uses the One overlays in slots 1 to 3.
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
             /**
              * One を生成する時
              */

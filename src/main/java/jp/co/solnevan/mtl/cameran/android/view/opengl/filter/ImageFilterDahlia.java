@@ -62,7 +62,7 @@ public class ImageFilterDahlia extends Renderer {
         mFboResult.reset();
         mFboResult2.reset();
 
-        // Slots 0 and 9 are never loaded, and slots 8 to 14 stay 0 on a thumbnail renderer.
+        // Slots 0 and 9 are never loaded, and slots 8 to 14 stay 0 on a simple thumbnail renderer.
         // glDeleteTextures ignores the name 0, so the whole array can be passed.
         GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
     }
@@ -94,9 +94,9 @@ public class ImageFilterDahlia extends Renderer {
         /**
          * Flower4 テクスチャ
          */
-        if (mThumbRender) {
+        if (mThumbRender && mSimpleThumbMode) {
             /**
-             * サムネイル用
+             * 簡易サムネイル用
              */
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower4_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower4_filter02_thumb);
@@ -166,9 +166,9 @@ public class ImageFilterDahlia extends Renderer {
 
         int tx1, tx2, tx3, tx4, tx5, tx6, tx7;
         // Render type 3 selects Triple, with its own level values and overlays from slots 8 and 10
-        // to 14. Any other value uses One in slots 1 to 7. A thumbnail renderer never fills the
-        // Triple slots.
-        if (mRenderType != 3) {
+        // to 14. Any other value uses One in slots 1 to 7, as does a simple thumbnail, whose
+        // renderer never fills the Triple slots.
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
             /**
              * One （Flower4）
              */

@@ -39,7 +39,7 @@ public class ImageFilterGift extends Renderer {
 	private FloatBuffer mCoordBuffer2;
 
 	/**
-	 * Slot 0 is never loaded and stays 0, as do slots 5-8 in thumbnail mode. glDeleteTextures
+	 * Slot 0 is never loaded and stays 0, as do slots 5-8 in simple thumbnail mode. glDeleteTextures
 	 * silently ignores zero names, so the whole array can be deleted.
 	 */
 	private final int[] mTextures = new int[9];
@@ -71,9 +71,9 @@ public class ImageFilterGift extends Renderer {
 		mShaderSoftLightenBlend.setProgram();
 		mShaderScreenBlend.setProgram();
 
-		// Thumbnails load only the first set. The second set, slots 5-8, is picked for render type
-		// 3.
-		if (mThumbRender) {
+		// Simple thumbnails load only the first set. Every other render also loads the second set,
+		// slots 5-8, which is picked for render type 3.
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.st_valentine_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.st_valentine_filter02_thumb);
 			mTextures[3] = GLES20Util.loadTexture(context, R.drawable.st_valentine_filter03_thumb);
@@ -120,8 +120,8 @@ public class ImageFilterGift extends Renderer {
 		int item3;
 		int item4;
 		// Both branches use the same level values. Only the item textures differ, with render type
-		// 3 taking slots 5-8.
-		if(mRenderType != 3) {
+		// 3 taking slots 5-8 except in a simple thumbnail.
+		if(mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
 			Level = 236.0f;
 			midLevel = 2.61f;
 			darkLevel = 31.0f;

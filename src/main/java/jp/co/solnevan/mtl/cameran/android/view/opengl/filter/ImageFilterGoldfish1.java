@@ -37,7 +37,7 @@ public class ImageFilterGoldfish1 extends Renderer {
 	private FloatBuffer mCoordBuffer2;
 
 	/**
-	 * Only slots 1-7 are ever loaded. Slot 0 stays 0, and slots 5-7 stay 0 in thumbnail mode;
+	 * Only slots 1-7 are ever loaded. Slot 0 stays 0, and slots 5-7 stay 0 in simple thumbnail mode;
 	 * glDeleteTextures ignores zero names.
 	 */
 	private final int[] mTextures = new int[8];
@@ -68,9 +68,9 @@ public class ImageFilterGoldfish1 extends Renderer {
 		mShaderNormalBlend.setProgram();
 		mShaderMultiplyBlend.setProgram();
 
-		// Thumbnails load only the first set. Render type 3 adds three textures of its own and
-		// reuses slot 4 as its fourth item.
-		if (mThumbRender) {
+		// Simple thumbnails load only the first set. Render type 3 adds three textures of its own,
+		// loaded for every other render, and reuses slot 4 as its fourth item.
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.goldfish1_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.goldfish1_filter02_thumb);
 			mTextures[3] = GLES20Util.loadTexture(context, R.drawable.goldfish1_filter03_thumb);

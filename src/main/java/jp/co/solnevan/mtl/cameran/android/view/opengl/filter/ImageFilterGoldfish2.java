@@ -43,8 +43,8 @@ public class ImageFilterGoldfish2 extends Renderer {
 
 	/**
 	 * Slot 0 is never loaded and stays 0. Slots 1 to 4 hold the maps used by every render type.
-	 * Slots 5 to 7 hold the render type 3 maps and are loaded only for full-size rendering, so in
-	 * thumbnail mode they stay 0.
+	 * Slots 5 to 7 hold the render type 3 maps and are loaded for every render but the simple
+	 * thumbnail, where they stay 0.
 	 */
 	private final int[] mTextures = new int[8];
 
@@ -75,7 +75,7 @@ public class ImageFilterGoldfish2 extends Renderer {
 		mShaderScreenBlend.setProgram();
 
 		// テクスチャ読み込み
-		if (mThumbRender) {
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.goldfish2_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.goldfish2_filter02_thumb);
 			mTextures[3] = GLES20Util.loadTexture(context, R.drawable.goldfish2_filter03_thumb);

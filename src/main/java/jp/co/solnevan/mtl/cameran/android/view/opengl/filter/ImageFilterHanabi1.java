@@ -34,7 +34,7 @@ public class ImageFilterHanabi1 extends Renderer {
 
 	/**
 	 * Slots 0 and 4 are never loaded and stay 0. Slot 3 holds the render type 3 lighten map and is
-	 * loaded only for full-size rendering.
+	 * loaded for every render but the simple thumbnail.
 	 */
 	private final int[] mTextures = new int[5];
 
@@ -62,7 +62,7 @@ public class ImageFilterHanabi1 extends Renderer {
 		mShaderLightenBlend.setProgram();
 		mShaderScreenBlend.setProgram();
 
-		if (mThumbRender) {
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.hanabi1_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.hanabi1_filter02_thumb);
 		} else {

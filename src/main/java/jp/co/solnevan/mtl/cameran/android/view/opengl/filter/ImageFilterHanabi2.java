@@ -31,8 +31,8 @@ public class ImageFilterHanabi2 extends Renderer {
 	private final Fbo mFboResult2 = new Fbo();
 
 	/**
-	 * Slot 0 is never loaded and stays 0. Slot 2 holds the render type 3 map and is loaded only
-	 * for full-size rendering. GL ignores the 0 entries when onDestroy deletes the array.
+	 * Slot 0 is never loaded and stays 0. Slot 2 holds the render type 3 map and is loaded for
+	 * every render but the simple thumbnail. GL ignores the 0 entries when onDestroy deletes the array.
 	 */
 	private final int[] mTextures = new int[3];
 
@@ -57,7 +57,7 @@ public class ImageFilterHanabi2 extends Renderer {
 		mShaderLevel.setProgram();
 		mShaderScreenBlend.setProgram();
 
-		if (mThumbRender) {
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.hanabi2_filter01_thumb);
 		} else {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.hanabi2_filter01);

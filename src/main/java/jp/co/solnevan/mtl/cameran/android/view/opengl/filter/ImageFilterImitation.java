@@ -65,9 +65,9 @@ public class ImageFilterImitation extends Renderer {
         mShaderNormalBlend.setProgram();
         mShaderScreenBlend.setProgram();
 
-        // Thumbnail rendering loads only slots 1-3. Full size also loads the render-type-3
-        // overlays into slots 4 and 5.
-        if (mThumbRender) {
+        // Simple thumbnail rendering loads only slots 1-3. Every other render also loads the
+        // render-type-3 overlays into slots 4 and 5.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower2_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower2_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower2_filter03_thumb);

@@ -64,8 +64,9 @@ public class ImageFilterJellyfish extends Renderer {
         mShaderScreenBlend.setProgram();
         mShaderSoftLightBlend.setProgram();
 
-        // Thumbnail rendering loads only slots 1-4. Full size adds slots 5-8 for render type 3.
-        if (mThumbRender) {
+        // Simple thumbnail rendering loads only slots 1-4. Every other render adds slots 5-8 for
+        // render type 3.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.jellyfish_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.jellyfish_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.jellyfish_filter03_thumb);

@@ -61,8 +61,8 @@ public class ImageFilterLight1 extends Renderer {
         mShaderLightenBlend.setProgram();
         mShaderScreenBlend.setProgram();
 
-        // Thumbnails load only slots 1 and 2. Full size also loads 3 and 4.
-        if (mThumbRender) {
+        // Simple thumbnails load only slots 1 and 2. Every other render also loads 3 and 4.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.light1_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.light1_filter02_thumb);
         } else {

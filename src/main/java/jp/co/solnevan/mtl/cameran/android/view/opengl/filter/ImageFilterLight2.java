@@ -57,9 +57,9 @@ public class ImageFilterLight2 extends Renderer {
 
         mShaderScreenBlend.setProgram();
 
-        // Thumbnails load only slot 0. Full size loads slot 0 and then slot 1, in that order via
-        // i++.
-        if (mThumbRender) {
+        // Simple thumbnails load only slot 0. Every other render loads slot 0 and then slot 1, in
+        // that order via i++.
+        if (mThumbRender && mSimpleThumbMode) {
             int i = 0;
             mTextures[i++] = GLES20Util.loadTexture(context, R.drawable.light2_filter01_thumb);
         } else {
@@ -87,9 +87,9 @@ public class ImageFilterLight2 extends Renderer {
         float xyz3 = 0f;
         int sh1 = 0;
 
-        // Chosen by mRenderType alone; thumbnail mode is not consulted. Type 3 uses slot 1 and
-        // 235/1.69/46, every other type uses slot 0 and 187/1.89/46.
-        if (mRenderType != 3) {
+        // Type 3 uses slot 1 and 235/1.69/46, except in simple thumbnail mode. Every other type,
+        // and the simple thumbnail, uses slot 0 and 187/1.89/46.
+        if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
             xyz2 = 1.89f;
             xyz1 = 187f;
             xyz3 = 46f;

@@ -91,9 +91,9 @@ public class ImageFilterLight3 extends Renderer {
 		mShaderOverlayBlend.setProgram();
 		mShaderScreenBlend.setProgram();
 
-		// Thumbnail renderers load only slots 1–3. Slots 4–6, used when mRenderType is 3, are
-		// loaded only for full-size rendering, and slot 0 is never loaded.
-		if (mThumbRender) {
+		// Simple thumbnail renderers load only slots 1–3. Slots 4–6, used when mRenderType is 3,
+		// are loaded for every other render, and slot 0 is never loaded.
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.light3_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.light3_filter02_thumb);
 			mTextures[3] = GLES20Util.loadTexture(context, R.drawable.light3_filter03_thumb);

@@ -79,9 +79,9 @@ public class ImageFilterLight4 extends Renderer {
 		mShaderLevel.setProgram();
 		mShaderScreenBlend.setProgram();
 
-		// Thumbnail renderers load only slot 0. Slot 1, used when mRenderType is 3, is loaded only
-		// for full-size rendering.
-		if (mThumbRender) {
+		// Simple thumbnail renderers load only slot 0. Slot 1, used when mRenderType is 3, is
+		// loaded for every other render.
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[0] = GLES20Util.loadTexture(context, R.drawable.light4_filter01_thumb);
 		} else {
 			mTextures[0] = GLES20Util.loadTexture(context, R.drawable.light4_filter01);
@@ -110,11 +110,11 @@ public class ImageFilterLight4 extends Renderer {
 		int filcha1;
 		{
 			// Level values are the same for every render type. Only the filter image depends on
-			// mRenderType.
+			// mRenderType, and a simple thumbnail always takes slot 0.
 			mul = 246.0f;
 			gamma = 2.33f;
 			add = 40.0f;
-			if (mRenderType != 3) {
+			if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
 				filcha1 = mTextures[0];
 			}else{
 				filcha1 = mTextures[1];

@@ -35,12 +35,12 @@ public class ImageFilterOrnament extends Renderer {
 
 	/**
 	 * テクスチャを格納する 
-	 * 1:ornaments_filter01 (サムネイル時はornaments_filter01_thumb)
-	 * 2:ornaments_filter02 (サムネイル時はornaments_filter02_thumb)
-	 * 3:ornaments_filter03 (サムネイル時はornaments_filter03_thumb)
-	 * 4:ornaments_3_filter01 (サムネイル時は未使用)
-	 * 5:ornaments_3_filter02 (サムネイル時は未使用)
-	 * 6:ornaments_3_filter03 (サムネイル時は未使用)
+	 * 1:ornaments_filter01 (簡易サムネイル時はornaments_filter01_thumb)
+	 * 2:ornaments_filter02 (簡易サムネイル時はornaments_filter02_thumb)
+	 * 3:ornaments_filter03 (簡易サムネイル時はornaments_filter03_thumb)
+	 * 4:ornaments_3_filter01 (簡易サムネイル時は未使用)
+	 * 5:ornaments_3_filter02 (簡易サムネイル時は未使用)
+	 * 6:ornaments_3_filter03 (簡易サムネイル時は未使用)
 	 */
 	private final int[] mTextures = new int[7];
 
@@ -75,8 +75,8 @@ public class ImageFilterOrnament extends Renderer {
 		mFboResult.reset();
 		mFboResult2.reset();
 
-		// Slot 0 is never loaded, and slots 4 to 6 are loaded only at full size. Unloaded slots
-		// stay 0, which glDeleteTextures ignores.
+		// Slot 0 is never loaded, and slots 4 to 6 are not loaded for a simple thumbnail. Unloaded
+		// slots stay 0, which glDeleteTextures ignores.
 		GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
 	}
 
@@ -96,9 +96,9 @@ public class ImageFilterOrnament extends Renderer {
 		mShaderNormalBlend.setProgram();
 		mShaderLightenBlend.setProgram();
 
-		// Thumbnails load only slots 1 to 3. The render type 3 set in slots 4 to 6 is loaded only
-		// for full-size rendering.
-		if (mThumbRender) {
+		// Simple thumbnails load only slots 1 to 3. Every other render, a thumbnail drawn in full
+		// included, loads the full-size set with the render type 3 set in slots 4 to 6.
+		if (mThumbRender && mSimpleThumbMode) {
 			mTextures[1] = GLES20Util.loadTexture(context, R.drawable.ornaments_filter01_thumb);
 			mTextures[2] = GLES20Util.loadTexture(context, R.drawable.ornaments_filter02_thumb);
 			mTextures[3] = GLES20Util.loadTexture(context, R.drawable.ornaments_filter03_thumb);

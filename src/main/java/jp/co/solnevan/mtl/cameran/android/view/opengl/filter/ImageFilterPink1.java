@@ -34,12 +34,12 @@ public class ImageFilterPink1 extends Renderer {
 
     /**
      * テクスチャを格納する
-     * 1:flower1_filter01 (サムネイル時はflower1_filter01_thumb)
-     * 2:flower1_filter02 (サムネイル時はflower1_filter02_thumb)
-     * 3:flower1_filter03 (サムネイル時はflower1_filter03_thumb)
-     * 4:flower1_3_filter01 (サムネイル時は未使用)
-     * 5:flower1_3_filter02 (サムネイル時は未使用)
-     * 6:flower1_3_filter03 (サムネイル時は未使用)
+     * 1:flower1_filter01 (簡易サムネイル時はflower1_filter01_thumb)
+     * 2:flower1_filter02 (簡易サムネイル時はflower1_filter02_thumb)
+     * 3:flower1_filter03 (簡易サムネイル時はflower1_filter03_thumb)
+     * 4:flower1_3_filter01 (簡易サムネイル時は未使用)
+     * 5:flower1_3_filter02 (簡易サムネイル時は未使用)
+     * 6:flower1_3_filter03 (簡易サムネイル時は未使用)
      */
     private final int[] mTextures = new int[7];
 
@@ -69,8 +69,8 @@ public class ImageFilterPink1 extends Renderer {
         mFboResult.reset();
         mFboResult2.reset();
 
-        // Slot 0 is never loaded, and slots 4 to 6 are loaded only at full size. Unloaded slots
-        // stay 0, which glDeleteTextures ignores.
+        // Slot 0 is never loaded, and slots 4 to 6 are not loaded for a simple thumbnail. Unloaded
+        // slots stay 0, which glDeleteTextures ignores.
         GLES20.glDeleteTextures(mTextures.length, mTextures, 0);
     }
 
@@ -89,9 +89,9 @@ public class ImageFilterPink1 extends Renderer {
         mShaderNormalBlend.setProgram();
 
         // テクスチャ作成
-        if (mThumbRender) {
-            // Thumbnails get only slots 1 to 3. The render type 3 overlays in slots 4 to 6 are
-            // loaded only for full-size rendering.
+        if (mThumbRender && mSimpleThumbMode) {
+            // Simple thumbnails get only slots 1 to 3. The render type 3 overlays in slots 4 to 6
+            // are loaded for every other render.
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower1_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower1_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower1_filter03_thumb);

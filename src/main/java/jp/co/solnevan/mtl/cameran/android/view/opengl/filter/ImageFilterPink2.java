@@ -34,8 +34,8 @@ public class ImageFilterPink2 extends Renderer {
     private final Fbo mFboResult2 = new Fbo();
 
     /**
-     * Slots 1 to 3 hold the overlay textures in every mode, and slots 4 to 6 only in full-size
-     * rendering. Slot 0 is never loaded and stays 0.
+     * Slots 1 to 3 hold the overlay textures in every mode, and slots 4 to 6 in every mode but the
+     * simple thumbnail. Slot 0 is never loaded and stays 0.
      */
     private final int[] mTextures = new int[7];
 
@@ -66,8 +66,8 @@ public class ImageFilterPink2 extends Renderer {
         mShaderNormalBlend.setProgram();
 
 
-        // Thumbnails load only the first set, so slots 4 to 6 stay 0 when isThumb is true.
-        if( mThumbRender ) {
+        // Simple thumbnails load only the first set, so slots 4 to 6 stay 0 there.
+        if( mThumbRender && mSimpleThumbMode ) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower9_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower9_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower9_filter03_thumb);

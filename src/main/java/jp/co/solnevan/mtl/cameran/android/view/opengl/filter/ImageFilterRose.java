@@ -31,8 +31,8 @@ public class ImageFilterRose extends Renderer {
     private final Fbo mFboResult2 = new Fbo();
 
     /**
-     * Slots 1 and 2 are loaded in every mode, and slots 3 and 4 only in full-size rendering. Slot
-     * 0 is never loaded.
+     * Slots 1 and 2 are loaded in every mode, and slots 3 and 4 in every mode but the simple
+     * thumbnail. Slot 0 is never loaded.
      */
     private final int[] mTextures = new int[5];
 
@@ -60,8 +60,9 @@ public class ImageFilterRose extends Renderer {
         mShaderScreenBlend.setProgram();
         mShaderNormalBlend.setProgram();
 
-        // Thumbnails load only the first pair, so slots 3 and 4 stay 0 when isThumb is true.
-        if( mThumbRender ) {
+        // Simple thumbnails load only the small first pair, so slots 3 and 4 stay 0 there. A
+        // thumbnail drawn in full loads the full-size set, as the main render does.
+        if( mThumbRender && mSimpleThumbMode ) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower3_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower3_filter02_thumb);
         }

@@ -27,8 +27,8 @@ public class ImageFilterShower extends Renderer {
 	private final Fbo mFboResult = new Fbo();
 	private final Fbo mFboResult2 = new Fbo();
 	/**
-	 * Slots 1 to 4 are filled in both modes. Slots 5, 6 and 8 are filled only for full-size
-	 * rendering, and slots 0 and 7 are never filled, so they stay 0.
+	 * Slots 1 to 4 are filled in every mode. Slots 5, 6 and 8 are filled in every mode but the
+	 * simple thumbnail, and slots 0 and 7 are never filled, so they stay 0.
 	 */
 	private final int[] mTextures = new int[9];
 	private ShaderImageLevel mShaderLevel;
@@ -61,8 +61,9 @@ public class ImageFilterShower extends Renderer {
     	mShaderScreenBlend.setProgram();
     	mShaderNormalBlend.setProgram();
     	mShaderSoftLightBlend.setProgram();
-    	// Thumbnails load the smaller drawables and fill only slots 1 to 4.
-    	if (mThumbRender) {
+    	// Simple thumbnails load the smaller drawables and fill only slots 1 to 4. A thumbnail drawn
+    	// in full loads the full-size set, as the main render does.
+    	if (mThumbRender && mSimpleThumbMode) {
         	mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower6_filter01_thumb);
         	mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower6_filter02_thumb);
         	mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower6_filter03_thumb);

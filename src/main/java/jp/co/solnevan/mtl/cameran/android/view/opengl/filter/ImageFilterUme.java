@@ -69,7 +69,8 @@ public class ImageFilterUme extends Renderer {
         mShaderLightenBlend.setProgram();
         mShaderScreenBlend.setProgram();
 
-        if (mThumbRender) {
+        // A thumbnail drawn in full loads the full-size set, as the main render does.
+        if (mThumbRender && mSimpleThumbMode) {
             mTextures[1] = GLES20Util.loadTexture(context, R.drawable.ume_filter01_thumb);
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.ume_filter02_thumb);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.ume_filter03_thumb);
@@ -78,8 +79,8 @@ public class ImageFilterUme extends Renderer {
             mTextures[2] = GLES20Util.loadTexture(context, R.drawable.ume_filter02);
             mTextures[3] = GLES20Util.loadTexture(context, R.drawable.ume_filter03);
 
-            // These three are loaded only outside thumb mode, so slots 4 to 6 stay 0 when
-            // rendering thumbs.
+            // These three are loaded only outside simple thumb mode, so slots 4 to 6 stay 0 when
+            // rendering simple thumbs.
             mTextures[4] = GLES20Util.loadTexture(context, R.drawable.ume_3_filter01);
             mTextures[5] = GLES20Util.loadTexture(context, R.drawable.ume_3_filter02);
             mTextures[6] = GLES20Util.loadTexture(context, R.drawable.ume_3_filter03);

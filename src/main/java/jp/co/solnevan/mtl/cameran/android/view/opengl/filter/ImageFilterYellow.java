@@ -44,7 +44,7 @@ public class ImageFilterYellow extends Renderer {
 
 	/**
 	 * Deletes all seven slots. Slots still holding 0 are ignored by glDeleteTextures: slot 0
-	 * always, and slots 4 to 6 after a thumbnail load.
+	 * always, and slots 4 to 6 after a simple thumbnail load.
 	 */
 	@Override
 	public void onDestroy() {
@@ -59,8 +59,8 @@ public class ImageFilterYellow extends Renderer {
 	}
 
 	/**
-	 * Thumbnail rendering loads only slots 1 to 3. The alternate overlay set in slots 4 to 6 is
-	 * loaded only when isThumbRender is false.
+	 * Simple thumbnail rendering loads only slots 1 to 3. Every other render, a thumbnail drawn in
+	 * full included, also loads the alternate overlay set in slots 4 to 6.
 	 */
 	@Override
 	public void onSurfaceCreated(final Context context, final ShaderManager smng , boolean isThumbRender) throws Exception {
@@ -79,7 +79,7 @@ public class ImageFilterYellow extends Renderer {
 		mShaderScreenBlend.setProgram();
 
 		// テクスチャの生成
-                if(mThumbRender){
+                if(mThumbRender && mSimpleThumbMode){
                     mTextures[1] = GLES20Util.loadTexture(context, R.drawable.flower7_filter01_thumb);
                     mTextures[2] = GLES20Util.loadTexture(context, R.drawable.flower7_filter02_thumb);
                     mTextures[3] = GLES20Util.loadTexture(context, R.drawable.flower7_filter03_thumb);
@@ -131,7 +131,7 @@ public class ImageFilterYellow extends Renderer {
 			high = 235;
 			mid = 1.69f;
 			low = 46;
-			// Slots 4 to 6 are filled only when mThumbRender was false at surface creation.
+			// Slots 4 to 6 are filled whenever this is not a simple thumbnail.
 			tex1 = mTextures[4];
 			tex2 = mTextures[5];
 			tex3 = mTextures[6];

@@ -33,9 +33,9 @@ public class ShaderImageLevels extends Shader {
 		// パラメータセット
 		setParam(min, gamma, max, minOut, maxOut);
 		// glDrawArrays
-		if (gamma == 1f) {
-			// Only gamma 1 is accepted. Any other value throws here, after the uniforms are
-			// already sent, so nothing is bound or drawn.
+		if (gamma > 0f) {
+			// Any positive midtone gamma is drawn. Zero or below has no meaning and throws here,
+			// after the uniforms are already sent, so nothing is bound or drawn.
 			super.setParameter(textureIndex, verticesBuffer, textureCoordinatesBuffer);
 		} else {
 			throw new IllegalArgumentException("gamma value [" + gamma + "] not supported");
