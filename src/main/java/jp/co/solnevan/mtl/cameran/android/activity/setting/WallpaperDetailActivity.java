@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import calvizo.core.util.IOUtil;
+import calvizo.core.util.ToastUtil;
 
 /**
  * Shows the unlocked wallpapers in a pager and saves the one on screen to external storage as a
@@ -231,10 +232,12 @@ public class WallpaperDetailActivity extends CommonActivity implements ViewPager
 			sb.append(wallpaperList.get(index).name);
 			sb.append(".jpg");
 			
-			StorageUtil.saveJpgFileAndAddGallery(this, sb.toString(), bitmap);
-			
 			// Dialogを表示する
-			showDialog(DIALOG_SAVED);
+			if (StorageUtil.saveJpgFileAndAddGallery(this, sb.toString(), bitmap)) {
+				showDialog(DIALOG_SAVED);
+			} else {
+				ToastUtil.showToast(getApplicationContext(), getString(R.string.msg_camera_capture_save_err));
+			}
 		}
 	}
 }

@@ -15,12 +15,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.solnevan.mtl.cameran.android.CameranApp;
 import jp.co.solnevan.mtl.cameran.android.R;
@@ -37,7 +39,7 @@ public class WallpaperActivityTest {
 
     /** J12: the list from the server, an unlocked wallpaper downloaded into the pager and saved. */
     @Test
-    public void unlockedWallpaperIsShownAndSaved() {
+    public void unlockedWallpaperIsShownAndSaved() throws Exception {
         WallpaperListActivity list = open(WallpaperListActivity.class);
         GridView grid = list.findViewById(R.id.wallpaper_thum_gridview);
         assertEquals(3, grid.getAdapter().getCount());
@@ -62,6 +64,13 @@ public class WallpaperActivityTest {
 
         // opened again, the page comes from the stored file
         assertNotNull(pageBitmap(open(WallpaperDetailActivity.class, detail.getIntent())));
+
+        // the app's folder can't be written: no "saved" message
+        File folder = new File(Environment.getExternalStorageDirectory(), CameranApp.APP_NAME);
+        folder.renameTo(new File(folder.getParent(), "moved"));
+        new FileOutputStream(folder).close();
+        detail.findViewById(R.id.wallpaper_dl_btn).performClick();
+        assertEquals(detail.getString(R.string.msg_camera_capture_save_err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
