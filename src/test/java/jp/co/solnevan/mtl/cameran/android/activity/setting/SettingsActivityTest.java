@@ -19,11 +19,6 @@ import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.Session;
 
-import java.net.URL;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +33,7 @@ import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationContext;
 
 import jp.co.solnevan.mtl.cameran.android.R;
+import jp.co.solnevan.mtl.cameran.android.activity.share.ShareActivityTest;
 import jp.co.solnevan.mtl.cameran.android.manager.UserInfoManager;
 import jp.co.solnevan.mtl.cameran.android.manager.gcm.GCMManager;
 import jp.co.solnevan.mtl.cameran.android.server.LocalServer;
@@ -166,13 +162,9 @@ public class SettingsActivityTest {
         return null;
     }
 
-    /** Plays the browser: reads the login page the web view was sent to and follows its link. */
+    /** Plays the browser on the login page, then lets the app take the answer. */
     private static void approve(WebView webView) throws Exception {
-        String page = new Scanner(new URL(shadowOf(webView).getLastLoadedUrl()).openStream(), "UTF-8")
-                .useDelimiter("\\A").next();
-        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
-        assertTrue(page, link.find());
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&"));
+        ShareActivityTest.approve(webView);
         idle();
     }
 

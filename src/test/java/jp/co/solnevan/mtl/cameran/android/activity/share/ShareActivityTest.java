@@ -278,7 +278,7 @@ public class ShareActivityTest {
     }
 
     /** Plays the browser: loads the page the web view was sent to and follows its link. */
-    private static void approve(WebView webView) throws Exception {
+    public static void approve(WebView webView) throws Exception {
         String page = new Scanner(new URL(shadowOf(webView).getLastLoadedUrl()).openStream(), "UTF-8")
                 .useDelimiter("\\A").next();
         Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
