@@ -162,7 +162,7 @@ public class FileCache<T> implements Cache<T> {
 
                         // Newest first; since lastModified encodes expiry, the entries expiring
                         // soonest are the ones deleted.
-                        Arrays.sort(files, new CleanTask.LastModifiedComparator());
+                        Arrays.sort(files, new LastModifiedComparator());
                         for (File file : files) {
                             // The file that crosses the limit is kept: with a limit of 1,000,000
                             // and sizes 600,000, 500,000 and 200,000 in that order, only the last
