@@ -57,9 +57,7 @@ public class WebImageView extends FrameLayout {
 
         @Override
         protected Bitmap getContent(byte[] bin) {
-            Bitmap bitmap;
-            bitmap = mWebImageView.mImageConverter.onPreCache(bin);
-            return bitmap;
+            return mWebImageView.mImageConverter.onPreCache(bin);
         }
     }
 
