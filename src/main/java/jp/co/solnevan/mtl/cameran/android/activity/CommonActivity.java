@@ -28,11 +28,11 @@ import jp.co.solnevan.mtl.cameran.android.util.GoogleAnalyticsUtil;
 public class CommonActivity extends Activity implements DialogInterface.OnClickListener {
 
     /** Header with the back button (sub screens). */
-    private static final int HEADER_BACK = 1;
+    protected static final int HEADER_BACK = 1;
     /** Header with the close button on the left. */
-    private static final int HEADER_LEFT_CLOSE = 2;
+    protected static final int HEADER_LEFT_CLOSE = 2;
     /** Header with the close button on the right. */
-    private static final int HEADER_RIGHT_CLOSE = 3;
+    protected static final int HEADER_RIGHT_CLOSE = 3;
 
     /** Network not connected. */
     protected static final int DIALOG_NETWORK_UNCONNECTED = 3;

@@ -141,7 +141,7 @@ public class InfomationActivity extends CommonActivity implements View.OnClickLi
      */
     private void init() {
         // タイトル設定
-        super.init(this, 2);
+        super.init(this, HEADER_LEFT_CLOSE);
         
         //待ち受け画面ボタン
         ArrayList<RoundTableView.CellContent> contents = new ArrayList<RoundTableView.CellContent>();

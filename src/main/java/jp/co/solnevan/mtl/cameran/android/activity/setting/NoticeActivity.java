@@ -181,7 +181,7 @@ public class NoticeActivity extends CommonActivity implements View.OnClickListen
 	 * 初期化処理.
 	 */
 	private void init() {
-		super.init(this, 1);
+		super.init(this, HEADER_BACK);
 		mListView = (ListView)findViewById(R.id.notice_activity_listview);
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			private int oldTotalItemCount = 0;

@@ -45,6 +45,6 @@ public class RulesActivity extends CommonActivity implements View.OnClickListene
 	 * 初期化処理.
 	 */
 	private void init() {
-		super.init(this, 3);
+		super.init(this, HEADER_RIGHT_CLOSE);
 	}
 }

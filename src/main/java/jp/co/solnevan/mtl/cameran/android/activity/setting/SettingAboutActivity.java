@@ -48,7 +48,7 @@ public class SettingAboutActivity extends CommonActivity implements View.OnClick
 	 * 初期化処理.
 	 */
 	private void init() {
-		super.init(this, 3);
+		super.init(this, HEADER_RIGHT_CLOSE);
 		
 		String version = "";
 		try {

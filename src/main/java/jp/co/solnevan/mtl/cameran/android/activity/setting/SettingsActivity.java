@@ -274,7 +274,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 	 * 初期化処理
 	 */
 	private void init() {
-		super.init(this, 1);
+		super.init(this, HEADER_BACK);
 		
 		initOtherSettingsTable();
 		

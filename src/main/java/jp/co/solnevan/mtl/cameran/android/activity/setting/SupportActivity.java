@@ -117,7 +117,7 @@ public class SupportActivity extends CommonActivity implements View.OnClickListe
 	 */
 	private void init() {
 		// ヘッダ部を初期化
-		super.init(this, 1);
+		super.init(this, HEADER_BACK);
 		
 		// TableViewを生成
 		LinearLayout rootLayout = (LinearLayout) findViewById(R.id.support_content_root_layout);
