@@ -415,7 +415,7 @@ public class CameraActivity extends CommonActivity
             } else {
                 if (resultCode == RESULT_CANCELED) {
                 } else {
-                    showDialog(16);
+                    showDialog(DIALOG_ERROR);
                     gaUtil.trackEvent("異常系", "他カメラアプリ起動失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":"
                             + getVersionName(), -1);
                 }
@@ -428,7 +428,7 @@ public class CameraActivity extends CommonActivity
                     Uri uri = data.getData();
                     startCrop(uri);
                 } else {
-                    showDialog(16);
+                    showDialog(DIALOG_ERROR);
                     gaUtil.trackEvent("異常系", "画像取得失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":"
                             + getVersionName(), -1);
                 }
@@ -455,7 +455,7 @@ public class CameraActivity extends CommonActivity
                     // ファイル作成失敗
                     gaUtil.trackEvent("異常系", "ファイル作成失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":" + getVersionName(),
                             -1);
-                    showDialog(16);
+                    showDialog(DIALOG_ERROR);
                 }
             } else if (resultCode == 1) {
                 showDialog(19);

@@ -234,7 +234,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			})
 			.create();
 			
-		} else if (3 == id) {
+		} else if (DIALOG_NETWORK_UNCONNECTED == id) {
 			
 			dialog = new AlertDialog.Builder(this)
 			.setMessage(R.string.msg_network_unconected)
@@ -416,7 +416,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			}
 			
 		} else {
-			showDialog(3);
+			showDialog(DIALOG_NETWORK_UNCONNECTED);
 		}
 	}
 	

@@ -167,7 +167,7 @@ public class WallpaperListActivity extends CommonActivity implements View.OnClic
     protected Dialog onCreateDialog(int id) {
 
         // Ids other than DIALOG_WALLPAPER_HINT keep the superclass dialog, including the id passed
-        // by showDialog(3) in onFinishTask.
+        // by showDialog(DIALOG_NETWORK_UNCONNECTED) in onFinishTask.
         Dialog dialog = super.onCreateDialog(id);
         switch (id) {
             case DIALOG_WALLPAPER_HINT:
@@ -236,7 +236,7 @@ public class WallpaperListActivity extends CommonActivity implements View.OnClic
         // The server list wins, then the saved list. With neither, dialog 3 is shown and no
         // thumbnail task starts.
         if (wallpaperDtoNew == null && wallpaperDtoOld == null) {
-            showDialog(3);
+            showDialog(DIALOG_NETWORK_UNCONNECTED);
         } else if (wallpaperDtoNew != null) {
             wallpaperDto = wallpaperDtoNew;
         } else {

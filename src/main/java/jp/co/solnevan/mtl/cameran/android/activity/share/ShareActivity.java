@@ -279,7 +279,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 					.setMessage(R.string.msg_upload_cancel)
 					.setPositiveButton(R.string.label_ok, null).create();
 			break;
-		case 3:
+		case DIALOG_NETWORK_UNCONNECTED:
 			dialog = new AlertDialog.Builder(this)
 					.setMessage(R.string.msg_network_unconected)
 					.setPositiveButton(getString(R.string.label_ok), null)
@@ -308,7 +308,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 			snsName = ApiConstants.Value.TWITTER;
 
 			if (!isNetworkConnected()) {
-				showDialog(3);
+				showDialog(DIALOG_NETWORK_UNCONNECTED);
 			} else {
 				startWordsInput();
 			}
@@ -318,7 +318,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 			// SNS名を設定
 			snsName = ApiConstants.Value.FACEBOOK;
 			if (!isNetworkConnected()) {
-				showDialog(3);
+				showDialog(DIALOG_NETWORK_UNCONNECTED);
 			} else {
 				startWordsInput();
 			}
@@ -677,7 +677,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
 		btnSetEnabled(true);
-		showDialog(16);
+		showDialog(DIALOG_ERROR);
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		onFacebookLoginErrorCommon(message, 16);
+		onFacebookLoginErrorCommon(message, DIALOG_ERROR);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		onFacebookLoginErrorCommon(message, 16);
+		onFacebookLoginErrorCommon(message, DIALOG_ERROR);
 	}
 
 	private void onFacebookLoginErrorCommon(String message, int dialogID) {
@@ -738,8 +738,8 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 			case 20:
 				showDialog(20);
 				break;
-			case 16:
-				showDialog(16);
+			case DIALOG_ERROR:
+				showDialog(DIALOG_ERROR);
 				break;
 			case 12:
 				showDialog(12);
@@ -758,7 +758,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
 		btnSetEnabled(true);
-		showDialog(16);
+		showDialog(DIALOG_ERROR);
 	}
 
 	@Override
@@ -795,7 +795,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		showDialog(16);
+		showDialog(DIALOG_ERROR);
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		onTwitterLoginErrorCommon(message, 16);
+		onTwitterLoginErrorCommon(message, DIALOG_ERROR);
 	}
 
 	@Override
@@ -833,7 +833,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		onTwitterLoginErrorCommon(message, 16);
+		onTwitterLoginErrorCommon(message, DIALOG_ERROR);
 	}
 
 	private void onTwitterLoginErrorCommon(String message, int dialogID) {
@@ -841,8 +841,8 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 		snsManager.logout(ApiConstants.Value.TWITTER);
 		if (message == null || !message.contains("\u4f8b\u5916\u7121\u8996")) {
 			switch (dialogID) {
-			case 16:
-				showDialog(16);
+			case DIALOG_ERROR:
+				showDialog(DIALOG_ERROR);
 				break;
 			}
 		}
@@ -858,7 +858,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
 		btnSetEnabled(true);
-		showDialog(16);
+		showDialog(DIALOG_ERROR);
 	}
 
 	@Override
@@ -894,7 +894,7 @@ public class ShareActivity extends CommonActivity implements View.OnClickListene
 				new StringBuilder(String.valueOf(message)).append(":").append(Build.MODEL).append(":")
 				.append(Build.VERSION.SDK_INT).append(":").append(this.getVersionName()).toString(),
 				-1L);
-		showDialog(16);
+		showDialog(DIALOG_ERROR);
 	}
 
 }
