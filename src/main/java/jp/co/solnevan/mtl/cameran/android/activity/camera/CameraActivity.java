@@ -457,7 +457,7 @@ public class CameraActivity extends CommonActivity
                             -1);
                     showDialog(DIALOG_ERROR);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 showDialog(19);
             }
         }

@@ -153,7 +153,7 @@ public class WallpaperListActivity extends CommonActivity implements View.OnClic
             // 102 is the request code used in onClick for WallpaperDetailActivity. Result code 0
             // is RESULT_CANCELED, and it also closes this list.
             case 102:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     //自activityを閉じる
                     finish();
                 }
