@@ -558,7 +558,7 @@ public class FilterActivity extends CommonActivity implements
 			Logger.d(TAG, "SaveImageButton clicked");
 			showProgress();
 			// 保存サイズのレンダリング
-			glRenderer.setRenderMode(3);
+			glRenderer.setRenderMode(OGLRenderer.MODE_SAVE_RENDER);
 			sendFilterGATracking = true;
 			glSurfaceView.requestRender();
 
@@ -1209,7 +1209,7 @@ public class FilterActivity extends CommonActivity implements
 
 		// Mode 2 is the main-image render (mode 1 builds thumbnails, mode 3 renders at save size).
 		// It is set on every shader change, including the same-filter path.
-		glRenderer.setRenderMode(2);
+		glRenderer.setRenderMode(OGLRenderer.MODE_MAIN_RENDER);
 		
 		// Re-arms analytics so the render this change triggers can report its processing and
 		// completion events.
@@ -1481,7 +1481,7 @@ public class FilterActivity extends CommonActivity implements
 
 				// フィルターの設定
 				try {
-					glRenderer.setRenderMode(2);
+					glRenderer.setRenderMode(OGLRenderer.MODE_MAIN_RENDER);
 					// Forces a rebuild of the normal filter even if it is already current. It then
 					// resizes the surface from the thumbnail-pass size (getRenderSize with true)
 					// to the main size (false) and enables the strip.
@@ -1552,7 +1552,7 @@ public class FilterActivity extends CommonActivity implements
 		glRenderer.setTextureFilePath(imageUri.getPath());
 
 		// サムネイル作成
-		glRenderer.setRenderMode(1);
+		glRenderer.setRenderMode(OGLRenderer.MODE_THUMB_RENDER);
 		// Queues the thumbnail renderers while mode 1 is set, before the renderer is attached to
 		// the surface.
 		setThumbRenderAll();
