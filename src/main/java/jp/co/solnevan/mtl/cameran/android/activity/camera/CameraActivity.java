@@ -413,8 +413,7 @@ public class CameraActivity extends CommonActivity
                     startCrop(mImageUri);
                 }
             } else {
-                if (resultCode == RESULT_CANCELED) {
-                } else {
+                if (resultCode != RESULT_CANCELED) {
                     showDialog(DIALOG_ERROR);
                     gaUtil.trackEvent("異常系", "他カメラアプリ起動失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":"
                             + getVersionName(), -1);
@@ -1633,7 +1632,7 @@ public class CameraActivity extends CommonActivity
         // badge view.
         if (menuPopupWindow != null) {
             // Info
-            View view = (View) menuPopupWindow.getContentView().findViewById(R.id.info_menu_table_view_cell);
+            View view = menuPopupWindow.getContentView().findViewById(R.id.info_menu_table_view_cell);
 
             // 情報のバッジ数表示
             badge_textview = (TextView) view.findViewById(R.id.badge_textview);
