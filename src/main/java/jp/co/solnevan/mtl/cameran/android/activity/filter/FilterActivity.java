@@ -1980,9 +1980,6 @@ public class FilterActivity extends CommonActivity implements
 		if (intent != null) {
 			uri = intent.getData();
 		}
-		if (uri == null) {
-			uri = null;
-		}
 		return uri;
 	}
 
