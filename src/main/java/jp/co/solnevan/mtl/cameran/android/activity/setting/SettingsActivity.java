@@ -483,7 +483,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			params.pushSetting = (isSwitchOn) ? "1" : "0";
 			
 			pushSettingTask = new ApiRequestPushSettingTask(pushSettingCallback);
-			pushSettingTask.execute(new ApiRequestPushSettingDto[]{params});
+			pushSettingTask.execute(params);
 		}
 	}
 	protected AsyncTaskCallback<ApiResponseDto> pushSettingCallback = new AsyncTaskCallback<ApiResponseDto>() {
