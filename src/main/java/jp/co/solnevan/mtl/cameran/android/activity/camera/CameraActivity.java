@@ -413,9 +413,8 @@ public class CameraActivity extends CommonActivity
                     startCrop(mImageUri);
                 }
             } else {
-                if (resultCode == RESULT_CANCELED) {
-                } else {
-                    showDialog(16);
+                if (resultCode != RESULT_CANCELED) {
+                    showDialog(DIALOG_ERROR);
                     gaUtil.trackEvent("異常系", "他カメラアプリ起動失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":"
                             + getVersionName(), -1);
                 }
@@ -428,7 +427,7 @@ public class CameraActivity extends CommonActivity
                     Uri uri = data.getData();
                     startCrop(uri);
                 } else {
-                    showDialog(16);
+                    showDialog(DIALOG_ERROR);
                     gaUtil.trackEvent("異常系", "画像取得失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":"
                             + getVersionName(), -1);
                 }
@@ -455,9 +454,9 @@ public class CameraActivity extends CommonActivity
                     // ファイル作成失敗
                     gaUtil.trackEvent("異常系", "ファイル作成失敗", Build.MODEL + ":" + Integer.parseInt(Build.VERSION.SDK) + ":" + getVersionName(),
                             -1);
-                    showDialog(16);
+                    showDialog(DIALOG_ERROR);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 showDialog(19);
             }
         }
@@ -1633,7 +1632,7 @@ public class CameraActivity extends CommonActivity
         // badge view.
         if (menuPopupWindow != null) {
             // Info
-            View view = (View) menuPopupWindow.getContentView().findViewById(R.id.info_menu_table_view_cell);
+            View view = menuPopupWindow.getContentView().findViewById(R.id.info_menu_table_view_cell);
 
             // 情報のバッジ数表示
             badge_textview = (TextView) view.findViewById(R.id.badge_textview);

@@ -234,7 +234,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			})
 			.create();
 			
-		} else if (3 == id) {
+		} else if (DIALOG_NETWORK_UNCONNECTED == id) {
 			
 			dialog = new AlertDialog.Builder(this)
 			.setMessage(R.string.msg_network_unconected)
@@ -274,7 +274,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 	 * 初期化処理
 	 */
 	private void init() {
-		super.init(this, 1);
+		super.init(this, HEADER_BACK);
 		
 		initOtherSettingsTable();
 		
@@ -416,7 +416,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			}
 			
 		} else {
-			showDialog(3);
+			showDialog(DIALOG_NETWORK_UNCONNECTED);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
 			params.pushSetting = (isSwitchOn) ? "1" : "0";
 			
 			pushSettingTask = new ApiRequestPushSettingTask(pushSettingCallback);
-			pushSettingTask.execute(new ApiRequestPushSettingDto[]{params});
+			pushSettingTask.execute(params);
 		}
 	}
 	protected AsyncTaskCallback<ApiResponseDto> pushSettingCallback = new AsyncTaskCallback<ApiResponseDto>() {
