@@ -16,7 +16,7 @@ public final class ZoomListener implements View.OnTouchListener {
 	private Mode mMode = Mode.ZOOM;
 	private float mX;
 	private float mY;
-	private float mValue;
+	private float mSpacing;
 	private float mZoom = 1.0f;
 	private ZoomState mZoomState;
 
@@ -44,9 +44,9 @@ public final class ZoomListener implements View.OnTouchListener {
 			mX = event.getX(index);
 			mY = event.getY(index);
 			if (event.getPointerCount() > 1) {
-				// Baseline finger spacing for the pinch; calculate needs at least two pointers, so
+				// Baseline finger spacing for the pinch; spacing needs at least two pointers, so
 				// it is only called when more than one is down.
-				mValue = calculate(event);
+				mSpacing = spacing(event);
 			}
 			break;
 
@@ -56,7 +56,7 @@ public final class ZoomListener implements View.OnTouchListener {
 			if (mMode == Mode.ZOOM) {
 				// Zoom scales from the value held when the last finger lifted. Example: mZoom 1.0,
 				// spacing 200px at pointer down and 300px now gives 1.5.
-				mZoomState.setZoom(mZoom * calculate(event) / mValue);
+				mZoomState.setZoom(mZoom * spacing(event) / mSpacing);
 				mZoomState.notifyObservers();
 			} else {
 				// Movement as a fraction of the view size, subtracted from the pan values. A jump
@@ -90,7 +90,7 @@ public final class ZoomListener implements View.OnTouchListener {
 		return true;
 	}
 
-	private static float calculate(MotionEvent event) {
+	private static float spacing(MotionEvent event) {
 		return (float) Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2)
 				+ Math.pow(event.getY(0) - event.getY(1), 2));
 	}
