@@ -27,13 +27,13 @@ public class ShaderImageColorDodgeBlend extends Shader {
     /**
      * 描画.
      */
-    public void draw(final int texture1Id, final int texture2Id, final FloatBuffer textureIdBuffer, final FloatBuffer textureBuffer,
+    public void draw(final int texture1Id, final int texture2Id, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer,
             final FloatBuffer texture2Buffer) {
         // There are no uniforms here, so the result depends only on the two textures and their
         // buffers.
         useProgram();
 
-        setParameterBlend(texture1Id, texture2Id, textureIdBuffer, textureBuffer, texture2Buffer);
+        setParameterBlend(texture1Id, texture2Id, vertexBuffer, textureBuffer, texture2Buffer);
         draw();
     }
 

@@ -20,9 +20,9 @@ public class ShaderImageNormalBlend extends Shader {
 	 * The texture indices reach setParameterBlend in argument order, so swapping them swaps the
 	 * shader's two inputs.
 	 */
-	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer, FloatBuffer textureCoordinatesBuffer1, FloatBuffer textureCoordinatesBuffer2) {
 		useProgram();
-		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer, textureCoordinatesBuffer1, textureCoordinatesBuffer2);
 		draw();
 	}
 

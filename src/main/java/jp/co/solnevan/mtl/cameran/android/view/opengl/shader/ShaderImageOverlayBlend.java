@@ -19,9 +19,9 @@ public class ShaderImageOverlayBlend extends Shader {
 	/**
 	 * useProgram must come first, so the parameters go to this program and not the last one used.
 	 */
-	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer, FloatBuffer textureCoordinatesBuffer1, FloatBuffer textureCoordinatesBuffer2) {
 		useProgram();
-		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer, textureCoordinatesBuffer1, textureCoordinatesBuffer2);
 		draw();
 	}
 

@@ -23,9 +23,9 @@ public class ShaderImageScreenBlend extends Shader {
 	/**
 	 * Argument order decides which texture is the first input to the fragment shader.
 	 */
-	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+	public void draw(int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer, FloatBuffer textureCoordinatesBuffer1, FloatBuffer textureCoordinatesBuffer2) {
 		useProgram();
-		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer, textureCoordinatesBuffer1, textureCoordinatesBuffer2);
 		draw();
 	}
 

@@ -25,7 +25,7 @@ public class ShaderImageTiltShiftRotation extends Shader {
 	/**
 	 * 描画
 	 */
-	public void draw(float excludeCenterX, float excludeCenterY, float excludeSize, float ratio, float rotate, int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer1, FloatBuffer verticesBuffer2, FloatBuffer textureCoordinatesBuffer) {
+	public void draw(float excludeCenterX, float excludeCenterY, float excludeSize, float ratio, float rotate, int textureIndex1, int textureIndex2, FloatBuffer verticesBuffer, FloatBuffer textureCoordinatesBuffer1, FloatBuffer textureCoordinatesBuffer2) {
 		// glUseProgram
 		useProgram();
 		// パラメータセット
@@ -35,7 +35,7 @@ public class ShaderImageTiltShiftRotation extends Shader {
 		// The angle is passed through unchanged. The uniforms are set before setParameterBlend
 		// binds textures and vertices.
 		GLES20.glUniform1f(getHandle("blurAngle"), rotate);
-		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer1, verticesBuffer2, textureCoordinatesBuffer);
+		super.setParameterBlend(textureIndex1, textureIndex2, verticesBuffer, textureCoordinatesBuffer1, textureCoordinatesBuffer2);
 		// glDrawArrays
 		draw();
 	}
