@@ -13,10 +13,10 @@ public interface ImageOnCompletionListener extends EventListener {
     /**
      * メイン画像描画完了コールバック
      * 
-     * @param width サンプリング後の画像幅
-     * @param height サンプリング後の画像高さ
+     * @param titleId フィルターのタイトルID (Renderer.mTitleId)
+     * @param renderType 描画タイプ (Renderer.mRenderType)
      */
-    void onCompletionMainImage(int width, int height);
+    void onCompletionMainImage(int titleId, int renderType);
 
     /**
      * サムネイル画像(単体)処理完了コールバック (スレッド内処理)
@@ -48,10 +48,10 @@ public interface ImageOnCompletionListener extends EventListener {
 
     /**
      * 画像処理を実行し始めるコールバック.
-     * @param width 画像幅
-     * @param height 画像高さ
+     * @param titleId フィルターのタイトルID (Renderer.mTitleId)
+     * @param renderType 描画タイプ (Renderer.mRenderType)
      */
-    void onProcessMainImage(int width, int height);
+    void onProcessMainImage(int titleId, int renderType);
 
     /**
      * ガウシアンブラー特殊エフェクト処理開始時コールバック
@@ -72,10 +72,10 @@ public interface ImageOnCompletionListener extends EventListener {
 
     /**
      * メイン画像描画中エラー時コールバック.
-     * @param id INDEX
-     * @param sampleSizeFinal サンプルサイズ
+     * @param titleId フィルターのタイトルID (Renderer.mTitleId)
+     * @param renderType 描画タイプ (Renderer.mRenderType)
      * @param error エラーメッセージ
      */
-    void onErrorMainImage(int id, int sampleSizeFinal, String error);
+    void onErrorMainImage(int titleId, int renderType, String error);
 
 }
