@@ -87,13 +87,10 @@ public class ImageFilterPink2 extends Renderer {
 
     @Override
     public void onSurfaceChanged(int width, int height) throws Exception {
-        final int w = width;
-        final int h = height;
-
         // The passes alternate between these two FBOs, reading one and writing the other, so both
         // are given the same surface size.
-        mFboResult.init(w, h, 1, false, false);
-        mFboResult2.init(w, h, 1, false, false);
+        mFboResult.init(width, height, 1, false, false);
+        mFboResult2.init(width, height, 1, false, false);
     }
 
     @Override

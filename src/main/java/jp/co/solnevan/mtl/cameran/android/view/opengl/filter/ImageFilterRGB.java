@@ -60,10 +60,7 @@ public class ImageFilterRGB extends Renderer {
     @Override
     public void onSurfaceChanged(int width, int height) throws Exception {
         Logger.d(TAG, "onSurfaceChanged %dx%d thumb:%s", width, height, mThumbRender);
-        final int w = width;
-        final int h = height;
-
-        mFboResult.init(w, h, 1, false, false);
+        mFboResult.init(width, height, 1, false, false);
     }
 
     @Override

@@ -86,11 +86,8 @@ public class ImageFilterSepia extends Renderer {
 
     @Override
     public void onSurfaceChanged(int width, int height) throws Exception {
-        final int w = width;
-        final int h = height;
-
-        mFboResult.init(w, h, 1, false, false);
-        mFboResult2.init(w, h, 1, false, false);
+        mFboResult.init(width, height, 1, false, false);
+        mFboResult2.init(width, height, 1, false, false);
     }
 
     @Override
