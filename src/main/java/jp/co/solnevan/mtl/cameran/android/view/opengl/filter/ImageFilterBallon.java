@@ -113,9 +113,9 @@ public class ImageFilterBallon extends Renderer {
         // レンダータイプ3は専用のレベル値とテクスチャを使う (簡易サムネイルを除く)
         if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode))
         {
-        	level1 = (float)187;
+        	level1 = 187f;
         	level2 = 1.89f;
-        	level3 = (float)46;
+        	level3 = 46f;
         	imageTex1 = mTextures[1];
         	imageTex2 = mTextures[2];
         }
@@ -123,9 +123,9 @@ public class ImageFilterBallon extends Renderer {
         {
         	// Only the first two level values differ from the default branch (187→235, 1.89→1.69).
         	// The third stays 46.
-        	level1 = (float)235;
+        	level1 = 235f;
         	level2 = 1.69f;
-        	level3 = (float)46;
+        	level3 = 46f;
         	imageTex1 = mTextures[3];
         	imageTex2 = mTextures[4];
         }

@@ -125,9 +125,9 @@ public class ImageFilterBlue extends Renderer {
         // レンダータイプ3は専用のレベル値とテクスチャを使う (簡易サムネイルを除く)
         if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode))
         {
-        	level1 = (float)187;
+        	level1 = 187f;
         	level2 = 1.89f;
-        	level3 = (float)46;
+        	level3 = 46f;
         	imgTex1 = mTextures[1];
         	imgTex2 = mTextures[2];
         	imgTex3 = mTextures[3];
@@ -138,9 +138,9 @@ public class ImageFilterBlue extends Renderer {
         {
         	// Only the first two level values differ from the default branch. The third is 46 in
         	// both.
-        	level1 = (float)235;
+        	level1 = 235f;
         	level2 = 1.69f;
-        	level3 = (float)46;
+        	level3 = 46f;
         	// Render type 3 swaps the whole set: imgTexN maps to slot N+5, for example imgTex1 →
         	// mTextures[6].
         	imgTex1 = mTextures[6];

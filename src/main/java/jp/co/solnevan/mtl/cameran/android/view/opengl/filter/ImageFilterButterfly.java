@@ -135,9 +135,9 @@ public class ImageFilterButterfly extends Renderer {
 
         // レンダータイプ3は専用のレベル値と一部専用のテクスチャを使う (簡易サムネイルを除く)
         if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
-            level1 = (float)187;
+            level1 = 187f;
             level2 = 1.89f;
-            level3 = (float)46;
+            level3 = 46f;
             imgTex1 = mTextures[1];
             imgTex2 = mTextures[2];
             imgTex3 = mTextures[3];
@@ -146,9 +146,9 @@ public class ImageFilterButterfly extends Renderer {
         } else {
             // Only the first two level values differ from the default branch (187→235, 1.89→1.69).
             // The third stays 46.
-            level1 = (float)235;
+            level1 = 235f;
             level2 = 1.69f;
-            level3 = (float)46;
+            level3 = 46f;
             // Render type 3 keeps slots 1 and 4, and swaps in slots 7, 8 and 10 for imgTex2,
             // imgTex3 and imgTex5.
             imgTex1 = mTextures[1];
