@@ -146,8 +146,8 @@ public class BlurHelper {
 
 	public void updatePoint(float x, float y) {
 		// Example: x=540 with renderWidth 1080 gives 0.5.
-		float px = (float) x / (float) renderWidth;
-		float py = (float) y / (float) renderHeight;
+		float px = x / (float) renderWidth;
+		float py = y / (float) renderHeight;
 		if (mGaussianBlurMode == 1) {
 			mCirclePointX = px;
 			mCirclePointY = py;
@@ -162,11 +162,11 @@ public class BlurHelper {
 	 */
 	public void updateBasePoint(float x, float y) {
 		if (mGaussianBlurMode == 1) {
-			mCircleBasePointX1 = (float) x / (float) renderWidth;
-			mCircleBasePointY1 = (float) y / (float) renderHeight;
+			mCircleBasePointX1 = x / (float) renderWidth;
+			mCircleBasePointY1 = y / (float) renderHeight;
 		} else if (mGaussianBlurMode == 2) {
-			mLinerBasePointX1 = (float) x / (float) renderWidth;
-			mLinerBasePointY1 = (float) y / (float) renderHeight;
+			mLinerBasePointX1 = x / (float) renderWidth;
+			mLinerBasePointY1 = y / (float) renderHeight;
 		}
 	}
 
@@ -183,17 +183,17 @@ public class BlurHelper {
 		float renderH = renderHeight;
 		// 距離
 		if (mGaussianBlurMode == 1) {
-			mCircleBasePointX1 = (float) touchX[0] / renderW;
-			mCircleBasePointY1 = (float) touchY[0] / renderH;
-			mCircleBasePointX2 = (float) touchX[1] / renderW;
-			mCircleBasePointY2 = (float) touchY[1] / renderH;
+			mCircleBasePointX1 = touchX[0] / renderW;
+			mCircleBasePointY1 = touchY[0] / renderH;
+			mCircleBasePointX2 = touchX[1] / renderW;
+			mCircleBasePointY2 = touchY[1] / renderH;
 			mCircleBaseDistance = getDistance(mCircleBasePointX1, mCircleBasePointY1, mCircleBasePointX2,
 					mCircleBasePointY2);
 		} else if (mGaussianBlurMode == 2) {
-			mLinerBasePointX1 = (float) touchX[0] / renderW;
-			mLinerBasePointY1 = (float) touchY[0] / renderH;
-			mLinerBasePointX2 = (float) touchX[1] / renderW;
-			mLinerBasePointY2 = (float) touchY[1] / renderH;
+			mLinerBasePointX1 = touchX[0] / renderW;
+			mLinerBasePointY1 = touchY[0] / renderH;
+			mLinerBasePointX2 = touchX[1] / renderW;
+			mLinerBasePointY2 = touchY[1] / renderH;
 			mLinerBaseDistance = getDistance(mLinerBasePointX1, mLinerBasePointY1, mLinerBasePointX2, mLinerBasePointY2);
 			// 回転角
 			mLinerBaseAngle = getRotation(mLinerBasePointX1, mLinerBasePointY1, mLinerBasePointX2, mLinerBasePointY2);
@@ -263,8 +263,8 @@ public class BlurHelper {
 
 	private void updateBlurCirclePosition(float[] touchX, float[] touchY) {
 
-		float px = (float) touchX[0] / (float) renderWidth;
-		float py = (float) touchY[0] / (float) renderHeight;
+		float px = touchX[0] / (float) renderWidth;
+		float py = touchY[0] / (float) renderHeight;
 
 		// 前回と比べて大きく位置が変わったタッチは無効とする
 		if (StrictMath.abs(px - mCircleBasePointX1) > TOUCH_MOVE_VALID_INTERVAL
@@ -284,8 +284,8 @@ public class BlurHelper {
 
 		if (touchX.length > 1) {
 
-			float px2 = (float) touchX[1] / (float) renderWidth;
-			float py2 = (float) touchY[1] / (float) renderHeight;
+			float px2 = touchX[1] / (float) renderWidth;
+			float py2 = touchY[1] / (float) renderHeight;
 
 			float differRadius;
 			float currentRadius;
@@ -354,8 +354,8 @@ public class BlurHelper {
 
 	private void updateBlurLinerPosition(float[] touchX, float[] touchY) {
 
-		float px = (float) touchX[0] / (float) renderWidth;
-		float py = (float) touchY[0] / (float) renderHeight;
+		float px = touchX[0] / (float) renderWidth;
+		float py = touchY[0] / (float) renderHeight;
 
 		// 前回と比べて大きく位置が変わったタッチは無効とする
 		if (StrictMath.abs(px - mLinerBasePointX1) > TOUCH_MOVE_VALID_INTERVAL
@@ -375,8 +375,8 @@ public class BlurHelper {
 
 		if (touchX.length > 1) {
 
-			float px2 = (float) touchX[1] / (float) renderWidth;
-			float py2 = (float) touchY[1] / (float) renderHeight;
+			float px2 = touchX[1] / (float) renderWidth;
+			float py2 = touchY[1] / (float) renderHeight;
 
 			float differSize;
 			float currentSize;
@@ -454,9 +454,7 @@ public class BlurHelper {
 		float x = px1 - px2;
 		float y = py1 - py2;
 
-		float result = FloatMath.sqrt((x * x) + (y * y));
-
-		return result;
+		return FloatMath.sqrt((x * x) + (y * y));
 	}
 
 	private float getRotation(float px1, float py1, float px2, float py2) {
