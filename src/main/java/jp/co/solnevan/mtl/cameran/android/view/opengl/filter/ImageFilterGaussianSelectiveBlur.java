@@ -90,8 +90,7 @@ public class ImageFilterGaussianSelectiveBlur extends Renderer {
 		mShaderAlphaBlend.setProgram();
 		mShaderGaussianSelectiveBlur.setProgram();
 		
-		int texId = R.drawable.white;
-		mTextures[0] = GLES20Util.loadTexture(context, texId);
+		mTextures[0] = GLES20Util.loadTexture(context, R.drawable.white);
 
 		mVertexBuffer = GLES20Util.getVertexBuffer();
 		mCoordBuffer = GLES20Util.getCoordBufferFromMap(1);
@@ -164,9 +163,9 @@ public class ImageFilterGaussianSelectiveBlur extends Renderer {
 		if(mInProcess) {
 			// Exact comparison works because updateAlpha clamps to exactly 0.6f or 0.0f at the
 			// ends.
-			return mAlpha != 0.6f;
+			return mAlpha != MAX_ALPHA;
 		}
-		return mAlpha != 0.0f;
+		return mAlpha != MIN_ALPHA;
 	}
 
 	public float getAlpha() {
