@@ -6,6 +6,10 @@ import android.util.FloatMath;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterTiltShiftRotation;
 
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_CIRCLE;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_LINER;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_NONE;
+
 /**
  * Drives one of two blur filters by mGaussianBlurMode: 1 circle, 2 tilt-shift; 0 draws nothing.
  * Touch input arrives in pixels and is stored as 0..1 fractions of the render size.
@@ -41,9 +45,9 @@ public class BlurHelper {
 	}
 
 	public boolean initilized() {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			return filterGaussianBlur.mInitilized;
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			return filterTiltShiftRotation.mInitilized;
 		} else {
 			return false;
@@ -74,7 +78,7 @@ public class BlurHelper {
 
 			// Each filter is set up lazily on its first frame in that mode: GPU info, then surface
 			// creation, then size, then the flag.
-			if (mGaussianBlurMode == 1) {
+			if (mGaussianBlurMode == BLUR_CIRCLE) {
 				if (!filterGaussianBlur.mInitilized) {
 					filterGaussianBlur.loadGPUInfo();
 					filterGaussianBlur.onSurfaceCreated(mContext, mSmng, false);
@@ -82,7 +86,7 @@ public class BlurHelper {
 					filterGaussianBlur.mInitilized = true;
 				}
 				filterGaussianBlur.onDrawFrame(fbo, mCircleRadius, mCirclePointX, mCirclePointY);
-			} else if (mGaussianBlurMode == 2) {
+			} else if (mGaussianBlurMode == BLUR_LINER) {
 				if (!filterTiltShiftRotation.mInitilized) {
 					filterTiltShiftRotation.loadGPUInfo();
 					filterTiltShiftRotation.onSurfaceCreated(mContext, mSmng, false);
@@ -101,9 +105,9 @@ public class BlurHelper {
 	 * Mode 0 always reports false.
 	 */
 	public boolean isInProcess() {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			return filterGaussianBlur.isInProcessAlpha();
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			return filterTiltShiftRotation.isInProcessAlpha();
 		}
 		return false;
@@ -129,15 +133,15 @@ public class BlurHelper {
 	private float mLinerBaseDistance;
 
 	// 0: none, 1: circle blur, 2: liner (tilt shift) blur
-	public int mGaussianBlurMode = 0;
+	public int mGaussianBlurMode = BLUR_NONE;
 
 	/**
 	 * Routes a touch move to the active mode; touchX and touchY must hold at least one entry each.
 	 */
 	public void updateBlur(float[] touchX, float[] touchY) {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			updateBlurCirclePosition(touchX, touchY);
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			updateBlurLinerPosition(touchX, touchY);
 		}
 	}
@@ -148,10 +152,10 @@ public class BlurHelper {
 		// Example: x=540 with renderWidth 1080 gives 0.5.
 		float px = x / (float) renderWidth;
 		float py = y / (float) renderHeight;
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			mCirclePointX = px;
 			mCirclePointY = py;
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			mLinerPointX = px;
 			mLinerPointY = py;
 		}
@@ -161,10 +165,10 @@ public class BlurHelper {
 	 * Sets the first finger's baseline so the next move is measured from here.
 	 */
 	public void updateBasePoint(float x, float y) {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			mCircleBasePointX1 = x / (float) renderWidth;
 			mCircleBasePointY1 = y / (float) renderHeight;
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			mLinerBasePointX1 = x / (float) renderWidth;
 			mLinerBasePointY1 = y / (float) renderHeight;
 		}
@@ -182,14 +186,14 @@ public class BlurHelper {
 		float renderW = renderWidth;
 		float renderH = renderHeight;
 		// 距離
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			mCircleBasePointX1 = touchX[0] / renderW;
 			mCircleBasePointY1 = touchY[0] / renderH;
 			mCircleBasePointX2 = touchX[1] / renderW;
 			mCircleBasePointY2 = touchY[1] / renderH;
 			mCircleBaseDistance = getDistance(mCircleBasePointX1, mCircleBasePointY1, mCircleBasePointX2,
 					mCircleBasePointY2);
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			mLinerBasePointX1 = touchX[0] / renderW;
 			mLinerBasePointY1 = touchY[0] / renderH;
 			mLinerBasePointX2 = touchX[1] / renderW;

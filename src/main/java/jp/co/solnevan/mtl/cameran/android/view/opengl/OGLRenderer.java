@@ -24,6 +24,10 @@ import jp.co.solnevan.mtl.cameran.android.view.opengl.listener.ImageOnCompletion
 import jp.co.solnevan.mtl.cameran.android.view.opengl.shader.ShaderImagePassthrough;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.util.GLES20Util;
 
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_CIRCLE;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_LINER;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_NONE;
+
 public class OGLRenderer implements GLSurfaceView.Renderer {
 	
 	private static final String TAG = OGLRenderer.class.getSimpleName();
@@ -687,19 +691,19 @@ public class OGLRenderer implements GLSurfaceView.Renderer {
 			mGaussianBlurOn = true;
 			mGaussianBlurFadeOnce = true;
 			filterBlur.setInProcess(true);
-			filterBlur.mGaussianBlurMode = 1;
+			filterBlur.mGaussianBlurMode = BLUR_CIRCLE;
 			break;
 		case 2:		// グラデーション
 			mGaussianBlurOn = true;
 			mGaussianBlurFadeOnce = true;
 			filterBlur.setInProcess(true);
-			filterBlur.mGaussianBlurMode = 2;
+			filterBlur.mGaussianBlurMode = BLUR_LINER;
 			break;
 		default:	// 指定なし
 			mGaussianBlurOn = false;
 			mGaussianBlurFadeOnce = false;
 			filterBlur.setInProcess(false);
-			filterBlur.mGaussianBlurMode = 0;
+			filterBlur.mGaussianBlurMode = BLUR_NONE;
 			break;
 		}
 		
