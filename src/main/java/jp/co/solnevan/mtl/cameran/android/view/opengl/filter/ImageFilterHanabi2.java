@@ -21,7 +21,7 @@ public class ImageFilterHanabi2 extends Renderer {
 	private static final String TAG = ImageFilterHanabi2.class.getSimpleName();
 
 	private ShaderImageScreenBlend mShaderScreenBlend;
-	private ShaderImageLevel mShaderLevel;;
+	private ShaderImageLevel mShaderLevel;
 
 	private FloatBuffer mVertexBuffer;
 	private FloatBuffer mCoordBuffer1;
