@@ -175,7 +175,7 @@ public class ImageFilterChain extends Renderer {
          */
         mFboResult.bind();
         mFboResult.bindTexture(0);
-        // Level parameters are in the order ImageFilterDahlia names bright, contrast and shadow.
+        // Level parameters are in high, mid, low order.
         // The source is fboOut, which only the final pass overwrites.
         mShaderLevel.draw(246f, 2.61f, 54f, fboOut.getTexture(0), mVertexBuffer, mCoordBuffer1);
 

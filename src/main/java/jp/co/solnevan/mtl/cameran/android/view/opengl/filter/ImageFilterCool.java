@@ -134,7 +134,7 @@ public class ImageFilterCool extends Renderer {
          */
         mFboResult.bind();
         mFboResult.bindTexture(0);
-        // Level parameters are in bright, contrast, shadow order. The source is fboOut, which only
+        // Level parameters are in high, mid, low order. The source is fboOut, which only
         // the final pass overwrites.
         mShaderLevel.draw(229f, 1.38f, 17f, fboOut.getTexture(0), mVertexBuffer, mCoordBuffer1);
 

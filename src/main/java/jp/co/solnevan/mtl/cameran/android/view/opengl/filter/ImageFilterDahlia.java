@@ -160,9 +160,9 @@ public class ImageFilterDahlia extends Renderer {
         // every frame.
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-        float bright;
-        float contrast;
-        float shadow;
+        float high;
+        float mid;
+        float low;
 
         int tx1, tx2, tx3, tx4, tx5, tx6, tx7;
         // Render type 3 selects Triple, with its own level values and overlays from slots 8 and 10
@@ -172,9 +172,9 @@ public class ImageFilterDahlia extends Renderer {
             /**
              * One （Flower4）
              */
-            bright = 187f;
-            contrast = 1.89f;
-            shadow = 46f;
+            high = 187f;
+            mid = 1.89f;
+            low = 46f;
 
             tx1 = mTextures[1];
             tx2 = mTextures[2];
@@ -187,10 +187,10 @@ public class ImageFilterDahlia extends Renderer {
             /**
              * Triple （Flower4_3）を生成する時
              */
-            bright = 235f;
-            // Only bright and contrast differ from One; shadow is 46 in both.
-            contrast = 1.69f;
-            shadow = 46f;
+            high = 235f;
+            // Only high and mid differ from One; low is 46 in both.
+            mid = 1.69f;
+            low = 46f;
 
             tx1 = mTextures[8];
             // Shared with One. Triple has no second overlay of its own.
@@ -209,7 +209,7 @@ public class ImageFilterDahlia extends Renderer {
         mFboResult.bind();
         mFboResult.bindTexture(0);
         // The source is fboOut, which only the final pass overwrites.
-        mShaderLevel.draw(bright, contrast, shadow, fboOut.getTexture(0), mVertexBuffer, mCoordBuffer1);
+        mShaderLevel.draw(high, mid, low, fboOut.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
         /**
          * ソフトライトブレンド

@@ -96,9 +96,9 @@ public class ImageFilterImitation extends Renderer {
         mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-        float xyz1 = 0f;
-        float xyz2 = 0f;
-        float xyz3 = 0f;
+        float high = 0f;
+        float mid = 0f;
+        float low = 0f;
 
         int sh1 = 0;
         int maf1 = 0;
@@ -110,24 +110,24 @@ public class ImageFilterImitation extends Renderer {
             sh1 = 1;
             maf2 = 2;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
         } else {
             sh1 = 1;
             maf2 = 2;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
 
             if (mRenderType == 3) {
                 sh1 = 4;
                 maf2 = 5;
 
-                xyz2 = 1.69f;
-                xyz1 = 235f;
-                xyz3 = 46f;
+                mid = 1.69f;
+                high = 235f;
+                low = 46f;
             }
         }
         // Set after the branches, so the screen overlay is always slot 3. Example: type 3 blends
@@ -142,7 +142,7 @@ public class ImageFilterImitation extends Renderer {
         mFboResult.bind();
         mFboResult.bindTexture(0);
         // Reads the source from dst's texture, which the final pass overwrites.
-        mShaderLevel.draw(xyz1, xyz2, xyz3, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
+        mShaderLevel.draw(high, mid, low, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
         // lighten
         mFboResult2.bind();

@@ -98,9 +98,9 @@ public class ImageFilterJellyfish extends Renderer {
         // Re-fetched per frame, so the overlay coordinates track the current mRenderType.
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-        float xyz1 = 0f;
-        float xyz2 = 0f;
-        float xyz3 = 0f;
+        float high = 0f;
+        float mid = 0f;
+        float low = 0f;
 
         int sh1 = 0;
         int maf1 = 0;
@@ -115,18 +115,18 @@ public class ImageFilterJellyfish extends Renderer {
             sh2 = 3;
             maf2 = 4;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
         } else {
             sh1 = 1;
             maf1 = 2;
             sh2 = 3;
             maf2 = 4;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
 
             if (mRenderType == 3) {
                 sh1 = 5;
@@ -134,9 +134,9 @@ public class ImageFilterJellyfish extends Renderer {
                 sh2 = 7;
                 maf2 = 8;
 
-                xyz2 = 1.69f;
-                xyz1 = 235f;
-                xyz3 = 46f;
+                mid = 1.69f;
+                high = 235f;
+                low = 46f;
             }
         }
 
@@ -149,7 +149,7 @@ public class ImageFilterJellyfish extends Renderer {
         mFboResult.bind();
         mFboResult.bindTexture(0);
         // The level pass reads dst's texture before the final pass overwrites dst.
-        mShaderLevel.draw(xyz1, xyz2, xyz3, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
+        mShaderLevel.draw(high, mid, low, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
         // normal
         mFboResult2.bind();

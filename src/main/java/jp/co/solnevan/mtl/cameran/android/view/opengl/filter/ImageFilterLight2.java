@@ -82,23 +82,23 @@ public class ImageFilterLight2 extends Renderer {
         mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-        float xyz1 = 0f;
-        float xyz2 = 0f;
-        float xyz3 = 0f;
+        float high = 0f;
+        float mid = 0f;
+        float low = 0f;
         int sh1 = 0;
 
         // Type 3 uses slot 1 and 235/1.69/46, except in simple thumbnail mode. Every other type,
         // and the simple thumbnail, uses slot 0 and 187/1.89/46.
         if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
 
             sh1 = 0;
         } else {
-            xyz2 = 1.69f;
-            xyz1 = 235f;
-            xyz3 = 46f;
+            mid = 1.69f;
+            high = 235f;
+            low = 46f;
 
             sh1 = 1;
         }
@@ -109,7 +109,7 @@ public class ImageFilterLight2 extends Renderer {
         mFboResult.bind();
         mFboResult.bindTexture(0);
         // Reads the source from dst's texture, which the screen pass overwrites.
-        mShaderLevel.draw(xyz1, xyz2, xyz3, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
+        mShaderLevel.draw(high, mid, low, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
         // screen
         dst.bind();

@@ -126,14 +126,14 @@ public class ImageFilterLight3 extends Renderer {
 		mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-		float mul, gamma, add;
+		float high, mid, low;
 		int filcha1, filcha2, filcha3;
 		// Simple thumbnail mode always uses the normal level values and slots 1–3, whatever
 		// mRenderType is.
 		if (mThumbRender && mSimpleThumbMode) {
-			mul = 238.0f;
-			gamma = 2.62f;
-			add = 36.0f;
+			high = 238.0f;
+			mid = 2.62f;
+			low = 36.0f;
 			filcha1 = mTextures[1];
 			filcha2 = mTextures[2];
 			filcha3 = mTextures[3];
@@ -142,7 +142,7 @@ public class ImageFilterLight3 extends Renderer {
 			// final screen blend.
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
@@ -158,23 +158,23 @@ public class ImageFilterLight3 extends Renderer {
 		} else {
 			// Render type 3 has its own level values and its own filter images in slots 4–6.
 			if (mRenderType != 3) {
-				mul = 238.0f;
-				gamma = 2.62f;
-				add = 36.0f;
+				high = 238.0f;
+				mid = 2.62f;
+				low = 36.0f;
 				filcha1 = mTextures[1];
 				filcha2 = mTextures[2];
 				filcha3 = mTextures[3];
 			} else {
-				mul = 235.0f;
-				gamma = 1.69f;
-				add = 46.0f;
+				high = 235.0f;
+				mid = 1.69f;
+				low = 46.0f;
 				filcha1 = mTextures[4];
 				filcha2 = mTextures[5];
 				filcha3 = mTextures[6];
 			}
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);

@@ -106,14 +106,14 @@ public class ImageFilterLight4 extends Renderer {
 		mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-		float mul, gamma, add;
+		float high, mid, low;
 		int filcha1;
 		{
 			// Level values are the same for every render type. Only the filter image depends on
 			// mRenderType, and a simple thumbnail always takes slot 0.
-			mul = 246.0f;
-			gamma = 2.33f;
-			add = 40.0f;
+			high = 246.0f;
+			mid = 2.33f;
+			low = 40.0f;
 			if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
 				filcha1 = mTextures[0];
 			}else{
@@ -125,7 +125,7 @@ public class ImageFilterLight4 extends Renderer {
 		// fboBef. fboBef can be drawn into here because only the first pass reads its texture.
 		mFboResult.bind();
 		mFboResult.bindTexture(0);
-		mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+		mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 		fboBef.bind();
 		fboBef.bindTexture(0);

@@ -112,18 +112,18 @@ public class ImageFilterLomo extends Renderer {
 		mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-		float mul, gamma, add;
+		float high, mid, low;
 		// Simple thumbnail mode uses the same level values and filter images as full rendering.
 		if (mThumbRender && mSimpleThumbMode) {
-			mul = 210.0f;
-			gamma = 1.43f;
-			add = 48.0f;
+			high = 210.0f;
+			mid = 1.43f;
+			low = 48.0f;
 			// Levels go into mFboResult, the screen blend into mFboResult2, and the normal blend
 			// back into fboBef. No pass samples the texture it draws into, and fboBef is read only
 			// in the first pass.
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
@@ -133,13 +133,13 @@ public class ImageFilterLomo extends Renderer {
 			fboBef.bindTexture(0);
 			mShaderNormalBlend.draw(mFboResult2.getTexture(0), mTextures[2], mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 		} else {
-			mul = 210.0f;
-			gamma = 1.43f;
-			add = 48.0f;
+			high = 210.0f;
+			mid = 1.43f;
+			low = 48.0f;
 			
 				mFboResult.bind();
 				mFboResult.bindTexture(0);
-				mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+				mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 				mFboResult2.bind();
 				mFboResult2.bindTexture(0);

@@ -110,19 +110,19 @@ public class ImageFilterMarron extends Renderer {
 		mCoordBuffer1 = GLES20Util.getCoordBufferFromMap(1);
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-		float mul, gamma, add;
+		float high, mid, low;
 		// The simple thumbnail mode uses the same level values and filter images as full
 		// rendering.
 		if (mThumbRender && mSimpleThumbMode) {
-			mul = 244.0f;
-			gamma = 1.45f;
-			add = 17.0f;
+			high = 244.0f;
+			mid = 1.45f;
+			low = 17.0f;
 			// The chain runs levels, then screen blend, then normal blend, alternating work FBOs
 			// so no pass reads its own target. fboBef takes the last pass because only the first
 			// pass reads it.
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
@@ -132,13 +132,13 @@ public class ImageFilterMarron extends Renderer {
 			fboBef.bindTexture(0);
 			mShaderNormalBlend.draw(mFboResult2.getTexture(0), mTextures[2], mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 		} else {
-			mul = 244.0f;
-			gamma = 1.45f;
-			add = 17.0f;
+			high = 244.0f;
+			mid = 1.45f;
+			low = 17.0f;
 			
 				mFboResult.bind();
 				mFboResult.bindTexture(0);
-				mShaderLevel.draw(mul, gamma, add, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
+				mShaderLevel.draw(high, mid, low, fboBef.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 				mFboResult2.bind();
 				mFboResult2.bindTexture(0);

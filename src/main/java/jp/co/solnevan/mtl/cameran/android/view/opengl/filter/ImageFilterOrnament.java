@@ -132,9 +132,9 @@ public class ImageFilterOrnament extends Renderer {
 		// The simple thumbnail path always uses overlay slots 1 to 3 whatever mRenderType is,
 		// though mCoordBuffer2 still follows mRenderType.
 		if (mThumbRender && mSimpleThumbMode) {
-			float c_a = 241.0f;
-			float g_m = 1.83f;
-			float c_b = 46f;
+			float high = 241.0f;
+			float mid = 1.83f;
+			float low = 46f;
 
 			// テクスチャ1
 			int flower = mTextures[1];
@@ -150,7 +150,7 @@ public class ImageFilterOrnament extends Renderer {
 
 			// This reads the caller's fbo texture 0. The last pass draws into that same fbo, so
 			// this read has to come first.
-			mShaderLevel.draw(c_a, g_m, c_b, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
@@ -169,9 +169,9 @@ public class ImageFilterOrnament extends Renderer {
 			mShaderLightenBlend.draw(mFboResult.getTexture(0), flower_overlay, mVertexBuffer, mCoordBuffer1,
 					mCoordBuffer2);
 		} else {
-			float c_a;
-			float g_m;
-			float c_b;
+			float high;
+			float mid;
+			float low;
 
 			// スクリーン,通常,比較（明）で重ねるテクスチャ
 			int flower, flower_edge, flower_overlay;
@@ -179,17 +179,17 @@ public class ImageFilterOrnament extends Renderer {
 			// Only the overlay set depends on mRenderType. The level values are identical in both
 			// branches and in the thumbnail path, so keep all three copies in step.
 			if (mRenderType != 3) {
-				c_a = 241;
-				g_m = 1.83f;
-				c_b = 46;
+				high = 241;
+				mid = 1.83f;
+				low = 46;
 
 				flower = mTextures[1];
 				flower_edge = mTextures[2];
 				flower_overlay = mTextures[3];
 			} else {
-				c_a = 241;
-				g_m = 1.83f;
-				c_b = 46;
+				high = 241;
+				mid = 1.83f;
+				low = 46;
 
 				flower = mTextures[4];
 				flower_edge = mTextures[5];
@@ -200,7 +200,7 @@ public class ImageFilterOrnament extends Renderer {
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
 
-			mShaderLevel.draw(c_a, g_m, c_b, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+			mShaderLevel.draw(high, mid, low, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);

@@ -126,9 +126,9 @@ public class ImageFilterPink1 extends Renderer {
         // while mCoordBuffer2 still follows mRenderType.
         if (mThumbRender && mSimpleThumbMode) {
             // レベル補正の値
-            float inBlack = 241f;
-            float gamma = 1.83f;
-            float inWhite = 46f;
+            float high = 241f;
+            float mid = 1.83f;
+            float low = 46f;
 
             // テクスチャ1
             int flower = mTextures[1];
@@ -143,7 +143,7 @@ public class ImageFilterPink1 extends Renderer {
             mFboResult.bindTexture(0);
             // This reads the caller's fbo texture 0. The last pass draws into that same fbo, so
             // this read has to come first.
-            mShaderLevel.draw(inBlack, gamma, inWhite, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);
@@ -162,9 +162,9 @@ public class ImageFilterPink1 extends Renderer {
             mShaderScreenBlend.draw(mFboResult.getTexture(0), flower_overlay, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
         } else {
             // レベル補正の値
-            float inBlack;
-            float gamma;
-            float inWhite;
+            float high;
+            float mid;
+            float low;
 
             // スクリーン,通常,スクリーンで重ねるテクスチャ
             int flower, flower_edge, flower_overlay;
@@ -172,18 +172,18 @@ public class ImageFilterPink1 extends Renderer {
             // Only the overlay set depends on mRenderType. The three level values are identical in
             // both branches and in the thumbnail path, so keep all copies in step.
             if (mRenderType != 3) {
-                inBlack = 241;
-                gamma = 1.83f;
-                inWhite = 46;
+                high = 241;
+                mid = 1.83f;
+                low = 46;
 
                 // フラワー
                 flower = mTextures[1];
                 flower_edge = mTextures[2];
                 flower_overlay = mTextures[3];
             } else {
-                inBlack = 241;
-                gamma = 1.83f;
-                inWhite = 46;
+                high = 241;
+                mid = 1.83f;
+                low = 46;
 
                 // フラワー
                 flower = mTextures[4];
@@ -194,7 +194,7 @@ public class ImageFilterPink1 extends Renderer {
             // レベル補正
             mFboResult.bind();
             mFboResult.bindTexture(0);
-            mShaderLevel.draw(inBlack, gamma, inWhite, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, fbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);

@@ -103,9 +103,9 @@ public class ImageFilterPink2 extends Renderer {
 
         // Simple thumbnail mode always uses slots 1 to 3, whatever the render type.
         if(mThumbRender && mSimpleThumbMode){
-            float level= 241.0f;
-            float gamma= 1.83f;
-            float rate= 46;
+            float high= 241.0f;
+            float mid= 1.83f;
+            float low= 46;
             int src1 = mTextures[1];
             int src2 = mTextures[2];
             int src3 = mTextures[3];
@@ -115,7 +115,7 @@ public class ImageFilterPink2 extends Renderer {
             // normal blend into sourceFbo.
             mFboResult.bind();
             mFboResult.bindTexture(0);
-            mShaderLevel.draw(level, gamma, rate, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);
@@ -133,26 +133,26 @@ public class ImageFilterPink2 extends Renderer {
         }
         else {
 
-            float level;
-            float gamma;
-            float rate;
+            float high;
+            float mid;
+            float low;
             int src1;
             int src2;
             int src3;
             // render type 3 uses its own texture set
             if (mRenderType != 3) {
                 // The level values match the render type 3 branch; only the texture slots differ.
-                level = 241.0f;
-                gamma = 1.83f;
-                rate = 46;
+                high = 241.0f;
+                mid = 1.83f;
+                low = 46;
                 src1 = mTextures[1];
                 src2 = mTextures[2];
                 src3 = mTextures[3];
             }
             else {
-                level = 241.0f;
-                gamma = 1.83f;
-                rate = 46;
+                high = 241.0f;
+                mid = 1.83f;
+                low = 46;
                 src1 = mTextures[4];
                 src2 = mTextures[5];
                 src3 = mTextures[6];
@@ -161,7 +161,7 @@ public class ImageFilterPink2 extends Renderer {
             // This uses the same four-pass ping-pong order as the simple thumbnail branch.
             mFboResult.bind();
             mFboResult.bindTexture(0);
-            mShaderLevel.draw(level, gamma, rate, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);

@@ -95,9 +95,9 @@ public class ImageFilterRose extends Renderer {
         // render type.
         if(mThumbRender && mSimpleThumbMode){
 
-            float level = 187.0f;
-            float gamma = 1.89f;
-            float rate = 46;
+            float high = 187.0f;
+            float mid = 1.89f;
+            float low = 46;
 
             int src1 = mTextures[1];
             int src2 = mTextures[2];
@@ -107,7 +107,7 @@ public class ImageFilterRose extends Renderer {
             // being drawn.
             mFboResult.bind();
             mFboResult.bindTexture(0);
-            mShaderLevel.draw(level, gamma, rate, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);
@@ -121,9 +121,9 @@ public class ImageFilterRose extends Renderer {
         }
         else {
 
-            float level;
-            float gamma;
-            float rate;
+            float high;
+            float mid;
+            float low;
 
 
             int src1;
@@ -131,16 +131,16 @@ public class ImageFilterRose extends Renderer {
 
             // render type 3 uses its own level values and texture set
             if (mRenderType != 3) {
-                level = 187.0f;
-                gamma = 1.89f;
-                rate = 46;
+                high = 187.0f;
+                mid = 1.89f;
+                low = 46;
                 src1 = mTextures[1];
                 src2 = mTextures[2];
             }
             else {
-                level = 235.0f;
-                gamma = 1.69f;
-                rate = 46;
+                high = 235.0f;
+                mid = 1.69f;
+                low = 46;
                 src1 = mTextures[3];
                 src2 =  mTextures[4];
             }
@@ -150,7 +150,7 @@ public class ImageFilterRose extends Renderer {
             // level values and texture slots differ.
             mFboResult.bind();
             mFboResult.bindTexture(0);
-            mShaderLevel.draw(level, gamma, rate, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
+            mShaderLevel.draw(high, mid, low, sourceFbo.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
             mFboResult2.bind();
             mFboResult2.bindTexture(0);

@@ -97,9 +97,9 @@ public class ImageFilterShower extends Renderer {
 
     	// Uses the same levels values and textures as the non-3 path below.
     	if (mThumbRender && mSimpleThumbMode) {
-        	final float brightness            = 187f;
-        	final float contrast              = 1.89f;
-        	final float grain                 = 46f;
+        	final float high                  = 187f;
+        	final float mid                   = 1.89f;
+        	final float low                   = 46f;
 	    	final int textureFlowerOverlay    = mTextures[1];
 	    	final int textureFlowerPaper      = mTextures[2];
 	    	final int textureFlowerOrient     = mTextures[3];
@@ -108,7 +108,7 @@ public class ImageFilterShower extends Renderer {
 			// A texture cannot be read while its own framebuffer is the target.
 			mFboResult.bind();{{
     			mFboResult.bindTexture(0);
-    			mShaderLevel.draw(brightness, contrast, grain, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
+    			mShaderLevel.draw(high, mid, low, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
 			}}mFboResult2.bind();{{
     			//f2_flower_overlay 
     			mFboResult2.bindTexture(0);
@@ -132,30 +132,30 @@ public class ImageFilterShower extends Renderer {
     					mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 			}}
     	} else {
-        	final float brightness;
-        	final float contrast;
-        	final float grain;
+        	final float high;
+        	final float mid;
+        	final float low;
 
         	final int textureFlowerOverlay;
 	    	final int textureFlowerPaper;
 	    	final int textureFlowerOrient;
 	    	final int textureFlowerPaper2;
 
-    		// Render type 3 has its own brightness and contrast and uses slots 5, 6 and 8. The
+    		// Render type 3 has its own high and mid values and uses slots 5, 6 and 8. The
     		// orient texture in slot 3 is shared with the other types.
     		if (mRenderType != 3) {
-            	brightness        = 187f;            
-            	contrast   = 1.89f;              
-            	grain            = 46f;                 
+            	high        = 187f;            
+            	mid   = 1.89f;              
+            	low            = 46f;                 
 
             	textureFlowerOverlay    = mTextures[1];
     	    	textureFlowerPaper      = mTextures[2];
     	    	textureFlowerOrient     = mTextures[3];
     	    	textureFlowerPaper2     = mTextures[4];
     		} else {
-            	brightness        = 235f;            
-            	contrast   = 1.69f;              
-            	grain            = 46f;                 
+            	high        = 235f;            
+            	mid   = 1.69f;              
+            	low            = 46f;                 
 
             	textureFlowerOverlay    = mTextures[5];
     	    	textureFlowerPaper      = mTextures[6];
@@ -167,7 +167,7 @@ public class ImageFilterShower extends Renderer {
 			// textures differ.
 			mFboResult.bind();{{
     			mFboResult.bindTexture(0);
-    			mShaderLevel.draw(brightness, contrast, grain, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
+    			mShaderLevel.draw(high, mid, low, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
 			}}mFboResult2.bind();{{
     			//f2_flower_overlay 
     			mFboResult2.bindTexture(0);

@@ -75,26 +75,26 @@ public class ImageFilterToy1 extends Renderer {
 
     	// Both branches use the same values and the same texture.
     	if (mThumbRender && mSimpleThumbMode) {
-        	final float brightness            = 216f;
-        	final float contrast              = 1.58f;
-        	final float grain                 = 53f;
+        	final float high                  = 216f;
+        	final float mid                   = 1.58f;
+        	final float low                   = 53f;
 	    	final int textureFlowerOverlay    = mTextures[1];
 			mFboResult.bind();{{
     			mFboResult.bindTexture(0);
-    			mShaderLevel.draw(brightness, contrast, grain, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
+    			mShaderLevel.draw(high, mid, low, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
 			}}src.bind();{{
     			src.bindTexture(0);
     			mShaderNormalBlend.draw(mFboResult.getTexture(0), textureFlowerOverlay, 
     					mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 			}}
     	} else {
-        	final float brightness            = 216f;
-        	final float contrast              = 1.58f;
-        	final float grain                 = 53f;
+        	final float high                  = 216f;
+        	final float mid                   = 1.58f;
+        	final float low                   = 53f;
 	    	final int textureFlowerOverlay    = mTextures[1];
 			mFboResult.bind();{{
     			mFboResult.bindTexture(0);
-    			mShaderLevel.draw(brightness, contrast, grain, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
+    			mShaderLevel.draw(high, mid, low, src.getTexture(0), mVertexBuffer, mCoordBuffer1);
 			}}src.bind();{{
     			// src is overwritten only here, after the levels pass has read it.
     			src.bindTexture(0);
