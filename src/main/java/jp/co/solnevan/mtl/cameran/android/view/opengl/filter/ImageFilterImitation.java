@@ -100,30 +100,30 @@ public class ImageFilterImitation extends Renderer {
         float mid = 0f;
         float low = 0f;
 
-        int sh1 = 0;
-        int maf1 = 0;
-        int maf2 = 0;
+        int texIndex1 = 0;
+        int texIndex3 = 0;
+        int texIndex2 = 0;
 
         // Both branches start from the same defaults. Only the non-simple branch lets render type
         // 3 swap in its own overlays and the 235/1.69/46 level values.
         if (mThumbRender && mSimpleThumbMode) {
-            sh1 = 1;
-            maf2 = 2;
+            texIndex1 = 1;
+            texIndex2 = 2;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
         } else {
-            sh1 = 1;
-            maf2 = 2;
+            texIndex1 = 1;
+            texIndex2 = 2;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
 
             if (mRenderType == 3) {
-                sh1 = 4;
-                maf2 = 5;
+                texIndex1 = 4;
+                texIndex2 = 5;
 
                 mid = 1.69f;
                 high = 235f;
@@ -132,11 +132,11 @@ public class ImageFilterImitation extends Renderer {
         }
         // Set after the branches, so the screen overlay is always slot 3. Example: type 3 blends
         // slots 4, 5, then 3.
-        maf1 = 3;
+        texIndex3 = 3;
 
-        final int tex1 = mTextures[sh1];
-        final int tex2 = mTextures[maf2];
-        final int tex3 = mTextures[maf1];
+        final int tex1 = mTextures[texIndex1];
+        final int tex2 = mTextures[texIndex2];
+        final int tex3 = mTextures[texIndex3];
 
         // level
         mFboResult.bind();

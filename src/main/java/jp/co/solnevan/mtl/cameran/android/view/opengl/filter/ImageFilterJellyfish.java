@@ -102,37 +102,37 @@ public class ImageFilterJellyfish extends Renderer {
         float mid = 0f;
         float low = 0f;
 
-        int sh1 = 0;
-        int maf1 = 0;
-        int sh2 = 0;
-        int maf2 = 0;
+        int texIndex1 = 0;
+        int texIndex2 = 0;
+        int texIndex3 = 0;
+        int texIndex4 = 0;
 
         // The simple-thumbnail branch always uses the default set. Elsewhere, render type 3 shifts
         // all four overlay slots up by 4 (1-4 become 5-8) and uses level values 235/1.69/46.
         if (mThumbRender && mSimpleThumbMode) {
-            sh1 = 1;
-            maf1 = 2;
-            sh2 = 3;
-            maf2 = 4;
+            texIndex1 = 1;
+            texIndex2 = 2;
+            texIndex3 = 3;
+            texIndex4 = 4;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
         } else {
-            sh1 = 1;
-            maf1 = 2;
-            sh2 = 3;
-            maf2 = 4;
+            texIndex1 = 1;
+            texIndex2 = 2;
+            texIndex3 = 3;
+            texIndex4 = 4;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
 
             if (mRenderType == 3) {
-                sh1 = 5;
-                maf1 = 6;
-                sh2 = 7;
-                maf2 = 8;
+                texIndex1 = 5;
+                texIndex2 = 6;
+                texIndex3 = 7;
+                texIndex4 = 8;
 
                 mid = 1.69f;
                 high = 235f;
@@ -140,10 +140,10 @@ public class ImageFilterJellyfish extends Renderer {
             }
         }
 
-        final int tex1 = mTextures[sh1];
-        final int tex2 = mTextures[maf1];
-        final int tex3 = mTextures[sh2];
-        final int tex4 = mTextures[maf2];
+        final int tex1 = mTextures[texIndex1];
+        final int tex2 = mTextures[texIndex2];
+        final int tex3 = mTextures[texIndex3];
+        final int tex4 = mTextures[texIndex4];
 
         // level
         mFboResult.bind();

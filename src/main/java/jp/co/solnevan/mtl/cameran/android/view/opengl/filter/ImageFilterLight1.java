@@ -91,29 +91,29 @@ public class ImageFilterLight1 extends Renderer {
         float mid = 0f;
         float low = 0f;
 
-        int sh1 = 0;
-        int maf1 = 0;
+        int texIndex1 = 0;
+        int texIndex2 = 0;
 
         // Defaults are slots 1/2 with level values 187/1.89/46. Outside simple-thumbnail mode,
         // render type 3 switches to slots 3/4 and 235/1.69/46.
         if (mThumbRender && mSimpleThumbMode) {
-            sh1 = 1;
-            maf1 = 2;
+            texIndex1 = 1;
+            texIndex2 = 2;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
         } else {
-            sh1 = 1;
-            maf1 = 2;
+            texIndex1 = 1;
+            texIndex2 = 2;
 
             mid = 1.89f;
             high = 187f;
             low = 46f;
 
             if (mRenderType == 3) {
-                sh1 = 3;
-                maf1 = 4;
+                texIndex1 = 3;
+                texIndex2 = 4;
 
                 mid = 1.69f;
                 high = 235f;
@@ -121,8 +121,8 @@ public class ImageFilterLight1 extends Renderer {
             }
         }
 
-        final int tex1 = mTextures[sh1];
-        final int tex2 = mTextures[maf1];
+        final int tex1 = mTextures[texIndex1];
+        final int tex2 = mTextures[texIndex2];
 
         // level
         mFboResult.bind();

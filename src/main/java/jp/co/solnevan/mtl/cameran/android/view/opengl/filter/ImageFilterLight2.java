@@ -85,7 +85,7 @@ public class ImageFilterLight2 extends Renderer {
         float high = 0f;
         float mid = 0f;
         float low = 0f;
-        int sh1 = 0;
+        int texIndex1 = 0;
 
         // Type 3 uses slot 1 and 235/1.69/46, except in simple thumbnail mode. Every other type,
         // and the simple thumbnail, uses slot 0 and 187/1.89/46.
@@ -94,16 +94,16 @@ public class ImageFilterLight2 extends Renderer {
             high = 187f;
             low = 46f;
 
-            sh1 = 0;
+            texIndex1 = 0;
         } else {
             mid = 1.69f;
             high = 235f;
             low = 46f;
 
-            sh1 = 1;
+            texIndex1 = 1;
         }
 
-        final int tex1 = mTextures[sh1];
+        final int tex1 = mTextures[texIndex1];
 
         // level
         mFboResult.bind();

@@ -127,16 +127,16 @@ public class ImageFilterLight3 extends Renderer {
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
 		float high, mid, low;
-		int filcha1, filcha2, filcha3;
+		int tex1, tex2, tex3;
 		// Simple thumbnail mode always uses the normal level values and slots 1–3, whatever
 		// mRenderType is.
 		if (mThumbRender && mSimpleThumbMode) {
 			high = 238.0f;
 			mid = 2.62f;
 			low = 36.0f;
-			filcha1 = mTextures[1];
-			filcha2 = mTextures[2];
-			filcha3 = mTextures[3];
+			tex1 = mTextures[1];
+			tex2 = mTextures[2];
+			tex3 = mTextures[3];
 			// The passes alternate between the two work FBOs so no pass samples the texture it
 			// draws into. fboBef is read only by the first pass, which leaves it free to take the
 			// final screen blend.
@@ -146,31 +146,31 @@ public class ImageFilterLight3 extends Renderer {
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
-			mShaderLightenBlend.draw(mFboResult.getTexture(0), filcha1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderLightenBlend.draw(mFboResult.getTexture(0), tex1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderOverlayBlend.draw(mFboResult2.getTexture(0), filcha2, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderOverlayBlend.draw(mFboResult2.getTexture(0), tex2, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 
 			fboBef.bind();
 			fboBef.bindTexture(0);
-			mShaderScreenBlend.draw(mFboResult.getTexture(0), filcha3, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderScreenBlend.draw(mFboResult.getTexture(0), tex3, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 		} else {
 			// Render type 3 has its own level values and its own filter images in slots 4–6.
 			if (mRenderType != 3) {
 				high = 238.0f;
 				mid = 2.62f;
 				low = 36.0f;
-				filcha1 = mTextures[1];
-				filcha2 = mTextures[2];
-				filcha3 = mTextures[3];
+				tex1 = mTextures[1];
+				tex2 = mTextures[2];
+				tex3 = mTextures[3];
 			} else {
 				high = 235.0f;
 				mid = 1.69f;
 				low = 46.0f;
-				filcha1 = mTextures[4];
-				filcha2 = mTextures[5];
-				filcha3 = mTextures[6];
+				tex1 = mTextures[4];
+				tex2 = mTextures[5];
+				tex3 = mTextures[6];
 			}
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
@@ -178,15 +178,15 @@ public class ImageFilterLight3 extends Renderer {
 
 			mFboResult2.bind();
 			mFboResult2.bindTexture(0);
-			mShaderLightenBlend.draw(mFboResult.getTexture(0), filcha1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderLightenBlend.draw(mFboResult.getTexture(0), tex1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 
 			mFboResult.bind();
 			mFboResult.bindTexture(0);
-			mShaderOverlayBlend.draw(mFboResult2.getTexture(0), filcha2, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderOverlayBlend.draw(mFboResult2.getTexture(0), tex2, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 
 			fboBef.bind();
 			fboBef.bindTexture(0);
-			mShaderScreenBlend.draw(mFboResult.getTexture(0), filcha3, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+			mShaderScreenBlend.draw(mFboResult.getTexture(0), tex3, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 		}
 	}
 }

@@ -107,7 +107,7 @@ public class ImageFilterLight4 extends Renderer {
 		mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
 		float high, mid, low;
-		int filcha1;
+		int tex1;
 		{
 			// Level values are the same for every render type. Only the filter image depends on
 			// mRenderType, and a simple thumbnail always takes slot 0.
@@ -115,9 +115,9 @@ public class ImageFilterLight4 extends Renderer {
 			mid = 2.33f;
 			low = 40.0f;
 			if (mRenderType != 3 || (mThumbRender && mSimpleThumbMode)) {
-				filcha1 = mTextures[0];
+				tex1 = mTextures[0];
 			}else{
-				filcha1 = mTextures[1];
+				tex1 = mTextures[1];
 			}
 		}
 		
@@ -129,7 +129,7 @@ public class ImageFilterLight4 extends Renderer {
 
 		fboBef.bind();
 		fboBef.bindTexture(0);
-		mShaderScreenBlend.draw(mFboResult.getTexture(0), filcha1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
+		mShaderScreenBlend.draw(mFboResult.getTexture(0), tex1, mVertexBuffer, mCoordBuffer1, mCoordBuffer2);
 
 	}
 
