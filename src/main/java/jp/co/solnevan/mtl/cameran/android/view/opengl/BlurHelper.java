@@ -6,6 +6,10 @@ import android.util.FloatMath;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur;
 import jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterTiltShiftRotation;
 
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_CIRCLE;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_LINER;
+import static jp.co.solnevan.mtl.cameran.android.view.opengl.filter.ImageFilterGaussianSelectiveBlur.BLUR_NONE;
+
 /**
  * Drives one of two blur filters by mGaussianBlurMode: 1 circle, 2 tilt-shift; 0 draws nothing.
  * Touch input arrives in pixels and is stored as 0..1 fractions of the render size.
@@ -41,9 +45,9 @@ public class BlurHelper {
 	}
 
 	public boolean initilized() {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			return filterGaussianBlur.mInitilized;
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			return filterTiltShiftRotation.mInitilized;
 		} else {
 			return false;
@@ -74,7 +78,7 @@ public class BlurHelper {
 
 			// Each filter is set up lazily on its first frame in that mode: GPU info, then surface
 			// creation, then size, then the flag.
-			if (mGaussianBlurMode == 1) {
+			if (mGaussianBlurMode == BLUR_CIRCLE) {
 				if (!filterGaussianBlur.mInitilized) {
 					filterGaussianBlur.loadGPUInfo();
 					filterGaussianBlur.onSurfaceCreated(mContext, mSmng, false);
@@ -82,7 +86,7 @@ public class BlurHelper {
 					filterGaussianBlur.mInitilized = true;
 				}
 				filterGaussianBlur.onDrawFrame(fbo, mCircleRadius, mCirclePointX, mCirclePointY);
-			} else if (mGaussianBlurMode == 2) {
+			} else if (mGaussianBlurMode == BLUR_LINER) {
 				if (!filterTiltShiftRotation.mInitilized) {
 					filterTiltShiftRotation.loadGPUInfo();
 					filterTiltShiftRotation.onSurfaceCreated(mContext, mSmng, false);
@@ -101,9 +105,9 @@ public class BlurHelper {
 	 * Mode 0 always reports false.
 	 */
 	public boolean isInProcess() {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			return filterGaussianBlur.isInProcessAlpha();
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			return filterTiltShiftRotation.isInProcessAlpha();
 		}
 		return false;
@@ -129,15 +133,15 @@ public class BlurHelper {
 	private float mLinerBaseDistance;
 
 	// 0: none, 1: circle blur, 2: liner (tilt shift) blur
-	public int mGaussianBlurMode = 0;
+	public int mGaussianBlurMode = BLUR_NONE;
 
 	/**
 	 * Routes a touch move to the active mode; touchX and touchY must hold at least one entry each.
 	 */
 	public void updateBlur(float[] touchX, float[] touchY) {
-		if (mGaussianBlurMode == 1) {
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			updateBlurCirclePosition(touchX, touchY);
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			updateBlurLinerPosition(touchX, touchY);
 		}
 	}
@@ -146,12 +150,12 @@ public class BlurHelper {
 
 	public void updatePoint(float x, float y) {
 		// Example: x=540 with renderWidth 1080 gives 0.5.
-		float px = (float) x / (float) renderWidth;
-		float py = (float) y / (float) renderHeight;
-		if (mGaussianBlurMode == 1) {
+		float px = x / (float) renderWidth;
+		float py = y / (float) renderHeight;
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
 			mCirclePointX = px;
 			mCirclePointY = py;
-		} else if (mGaussianBlurMode == 2) {
+		} else if (mGaussianBlurMode == BLUR_LINER) {
 			mLinerPointX = px;
 			mLinerPointY = py;
 		}
@@ -161,12 +165,12 @@ public class BlurHelper {
 	 * Sets the first finger's baseline so the next move is measured from here.
 	 */
 	public void updateBasePoint(float x, float y) {
-		if (mGaussianBlurMode == 1) {
-			mCircleBasePointX1 = (float) x / (float) renderWidth;
-			mCircleBasePointY1 = (float) y / (float) renderHeight;
-		} else if (mGaussianBlurMode == 2) {
-			mLinerBasePointX1 = (float) x / (float) renderWidth;
-			mLinerBasePointY1 = (float) y / (float) renderHeight;
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
+			mCircleBasePointX1 = x / (float) renderWidth;
+			mCircleBasePointY1 = y / (float) renderHeight;
+		} else if (mGaussianBlurMode == BLUR_LINER) {
+			mLinerBasePointX1 = x / (float) renderWidth;
+			mLinerBasePointY1 = y / (float) renderHeight;
 		}
 	}
 
@@ -182,18 +186,18 @@ public class BlurHelper {
 		float renderW = renderWidth;
 		float renderH = renderHeight;
 		// 距離
-		if (mGaussianBlurMode == 1) {
-			mCircleBasePointX1 = (float) touchX[0] / renderW;
-			mCircleBasePointY1 = (float) touchY[0] / renderH;
-			mCircleBasePointX2 = (float) touchX[1] / renderW;
-			mCircleBasePointY2 = (float) touchY[1] / renderH;
+		if (mGaussianBlurMode == BLUR_CIRCLE) {
+			mCircleBasePointX1 = touchX[0] / renderW;
+			mCircleBasePointY1 = touchY[0] / renderH;
+			mCircleBasePointX2 = touchX[1] / renderW;
+			mCircleBasePointY2 = touchY[1] / renderH;
 			mCircleBaseDistance = getDistance(mCircleBasePointX1, mCircleBasePointY1, mCircleBasePointX2,
 					mCircleBasePointY2);
-		} else if (mGaussianBlurMode == 2) {
-			mLinerBasePointX1 = (float) touchX[0] / renderW;
-			mLinerBasePointY1 = (float) touchY[0] / renderH;
-			mLinerBasePointX2 = (float) touchX[1] / renderW;
-			mLinerBasePointY2 = (float) touchY[1] / renderH;
+		} else if (mGaussianBlurMode == BLUR_LINER) {
+			mLinerBasePointX1 = touchX[0] / renderW;
+			mLinerBasePointY1 = touchY[0] / renderH;
+			mLinerBasePointX2 = touchX[1] / renderW;
+			mLinerBasePointY2 = touchY[1] / renderH;
 			mLinerBaseDistance = getDistance(mLinerBasePointX1, mLinerBasePointY1, mLinerBasePointX2, mLinerBasePointY2);
 			// 回転角
 			mLinerBaseAngle = getRotation(mLinerBasePointX1, mLinerBasePointY1, mLinerBasePointX2, mLinerBasePointY2);
@@ -263,8 +267,8 @@ public class BlurHelper {
 
 	private void updateBlurCirclePosition(float[] touchX, float[] touchY) {
 
-		float px = (float) touchX[0] / (float) renderWidth;
-		float py = (float) touchY[0] / (float) renderHeight;
+		float px = touchX[0] / (float) renderWidth;
+		float py = touchY[0] / (float) renderHeight;
 
 		// 前回と比べて大きく位置が変わったタッチは無効とする
 		if (StrictMath.abs(px - mCircleBasePointX1) > TOUCH_MOVE_VALID_INTERVAL
@@ -284,8 +288,8 @@ public class BlurHelper {
 
 		if (touchX.length > 1) {
 
-			float px2 = (float) touchX[1] / (float) renderWidth;
-			float py2 = (float) touchY[1] / (float) renderHeight;
+			float px2 = touchX[1] / (float) renderWidth;
+			float py2 = touchY[1] / (float) renderHeight;
 
 			float differRadius;
 			float currentRadius;
@@ -354,8 +358,8 @@ public class BlurHelper {
 
 	private void updateBlurLinerPosition(float[] touchX, float[] touchY) {
 
-		float px = (float) touchX[0] / (float) renderWidth;
-		float py = (float) touchY[0] / (float) renderHeight;
+		float px = touchX[0] / (float) renderWidth;
+		float py = touchY[0] / (float) renderHeight;
 
 		// 前回と比べて大きく位置が変わったタッチは無効とする
 		if (StrictMath.abs(px - mLinerBasePointX1) > TOUCH_MOVE_VALID_INTERVAL
@@ -375,8 +379,8 @@ public class BlurHelper {
 
 		if (touchX.length > 1) {
 
-			float px2 = (float) touchX[1] / (float) renderWidth;
-			float py2 = (float) touchY[1] / (float) renderHeight;
+			float px2 = touchX[1] / (float) renderWidth;
+			float py2 = touchY[1] / (float) renderHeight;
 
 			float differSize;
 			float currentSize;
@@ -454,9 +458,7 @@ public class BlurHelper {
 		float x = px1 - px2;
 		float y = py1 - py2;
 
-		float result = FloatMath.sqrt((x * x) + (y * y));
-
-		return result;
+		return FloatMath.sqrt((x * x) + (y * y));
 	}
 
 	private float getRotation(float px1, float py1, float px2, float py2) {

@@ -98,58 +98,58 @@ public class ImageFilterJellyfish extends Renderer {
         // Re-fetched per frame, so the overlay coordinates track the current mRenderType.
         mCoordBuffer2 = GLES20Util.getCoordItemBuffer(mRenderType);
 
-        float xyz1 = 0f;
-        float xyz2 = 0f;
-        float xyz3 = 0f;
+        float high = 0f;
+        float mid = 0f;
+        float low = 0f;
 
-        int sh1 = 0;
-        int maf1 = 0;
-        int sh2 = 0;
-        int maf2 = 0;
+        int texIndex1 = 0;
+        int texIndex2 = 0;
+        int texIndex3 = 0;
+        int texIndex4 = 0;
 
         // The simple-thumbnail branch always uses the default set. Elsewhere, render type 3 shifts
         // all four overlay slots up by 4 (1-4 become 5-8) and uses level values 235/1.69/46.
         if (mThumbRender && mSimpleThumbMode) {
-            sh1 = 1;
-            maf1 = 2;
-            sh2 = 3;
-            maf2 = 4;
+            texIndex1 = 1;
+            texIndex2 = 2;
+            texIndex3 = 3;
+            texIndex4 = 4;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
         } else {
-            sh1 = 1;
-            maf1 = 2;
-            sh2 = 3;
-            maf2 = 4;
+            texIndex1 = 1;
+            texIndex2 = 2;
+            texIndex3 = 3;
+            texIndex4 = 4;
 
-            xyz2 = 1.89f;
-            xyz1 = 187f;
-            xyz3 = 46f;
+            mid = 1.89f;
+            high = 187f;
+            low = 46f;
 
             if (mRenderType == 3) {
-                sh1 = 5;
-                maf1 = 6;
-                sh2 = 7;
-                maf2 = 8;
+                texIndex1 = 5;
+                texIndex2 = 6;
+                texIndex3 = 7;
+                texIndex4 = 8;
 
-                xyz2 = 1.69f;
-                xyz1 = 235f;
-                xyz3 = 46f;
+                mid = 1.69f;
+                high = 235f;
+                low = 46f;
             }
         }
 
-        final int tex1 = mTextures[sh1];
-        final int tex2 = mTextures[maf1];
-        final int tex3 = mTextures[sh2];
-        final int tex4 = mTextures[maf2];
+        final int tex1 = mTextures[texIndex1];
+        final int tex2 = mTextures[texIndex2];
+        final int tex3 = mTextures[texIndex3];
+        final int tex4 = mTextures[texIndex4];
 
         // level
         mFboResult.bind();
         mFboResult.bindTexture(0);
         // The level pass reads dst's texture before the final pass overwrites dst.
-        mShaderLevel.draw(xyz1, xyz2, xyz3, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
+        mShaderLevel.draw(high, mid, low, dst.getTexture(0), mVertexBuffer, mCoordBuffer1);
 
         // normal
         mFboResult2.bind();
